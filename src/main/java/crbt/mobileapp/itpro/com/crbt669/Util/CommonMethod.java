@@ -11,8 +11,9 @@ import crbt.mobileapp.itpro.com.crbt669.R;
 import crbt.mobileapp.itpro.com.crbt669.app.SharedpreferencesManager;
 
 /**
- * Stand-in for the missing helper class: login check, Lao script check, message dialogs and dp
- * conversion. The dialogs are framework AlertDialogs, so they also work in the screens that extend
+ * Written to fill a gap of the first commit: the login check, the Lao script check, the message
+ * dialogs and dp conversion. The dialogs are framework AlertDialogs, so they also work in the
+ * screens that extend
  * android.app.Activity with a non-AppCompat theme.
  */
 public class CommonMethod {
