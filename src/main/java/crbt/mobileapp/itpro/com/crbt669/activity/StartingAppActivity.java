@@ -59,7 +59,7 @@ public class StartingAppActivity extends ActionBarActivity implements VolleyJson
     private void setLanguage(){
         Locale locale=null;
         if(SharedpreferencesManager.getLanguage(this).equals("la")){
-            locale = new Locale("lo-LA");
+            locale = new Locale("lo", "LA");
         }else {
             locale = new Locale("en-EN");
         }
