@@ -366,7 +366,7 @@ public abstract class ListMusicBaseFragment extends Fragment implements SwipeLis
                         }
                     }
 
-                    if (getNoResultView() != null) {
+                    if (getNoResultView() != null && !data_list.isEmpty()) {
                         getNoResultView().setVisibility(View.GONE);
                     }
                 } else {

@@ -181,11 +181,12 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
     }
 
     /**
-     * activeRow and deactiveRow keep the local flag and the row colours in step. They change
-     * nothing on the server.
+     * activeRow and deactiveRow keep the local flag, the list's song and the row colours in step.
+     * They change nothing on the server.
      */
     private void activeRow(SongHolder song) {
         song.active = 1;
+        data_list.get(song.position).active = 1;
         ImageView btStatus = (ImageView) song.convertView
                 .findViewById(R.id.btStatus);
         btStatus.setBackgroundColor(getActivity().getResources().getColor(
@@ -197,6 +198,7 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
 
     private void deactiveRow(SongHolder song) {
         song.active = 0;
+        data_list.get(song.position).active = 0;
         ImageView btStatus = (ImageView) song.convertView
                 .findViewById(R.id.btStatus);
         btStatus.setBackgroundColor(getActivity().getResources().getColor(
