@@ -59,9 +59,9 @@ public class StartingAppActivity extends ActionBarActivity implements VolleyJson
     private void setLanguage(){
         Locale locale=null;
         if(SharedpreferencesManager.getLanguage(this).equals("la")){
-            locale = new Locale("lo-LA");
+            locale = new Locale("lo", "LA");
         }else {
-            locale = new Locale("en-EN");
+            locale = new Locale("en", "EN");
         }
         Locale.setDefault(locale);
         Configuration config = new Configuration();
