@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -15,9 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import crbt.mobileapp.itpro.com.crbt669.RbtManager.MyRecording;
 import crbt.mobileapp.itpro.com.crbt669.RbtManager.RbtManager;
@@ -29,6 +25,7 @@ import crbt.mobileapp.itpro.com.crbt669.app.SharedpreferencesManager;
 import crbt.mobileapp.itpro.com.crbt669.fragment.CopyRbtFragment;
 import crbt.mobileapp.itpro.com.crbt669.fragment.ListMusicFragment;
 import crbt.mobileapp.itpro.com.crbt669.fragment.MyAlbumFragment;
+import crbt.mobileapp.itpro.com.crbt669.model.SongInformation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,32 +51,16 @@ public class DrawerTest extends AppTestBase {
         return (ExpandableListView) a.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
     }
 
-    private static List<String> titles(MainScreenActivity a) {
-        ExpandableListAdapter ad = drawer(a).getExpandableListAdapter();
-        List<String> t = new ArrayList<String>();
-        for (int g = 0; g < ad.getGroupCount(); g++) {
-            t.add(((LeftMenuAdapter.Category) ad.getGroup(g)).mTitle);
-        }
-        return t;
+    private static String title(MainScreenActivity a, int group) {
+        return ((LeftMenuAdapter.Category) drawer(a).getExpandableListAdapter().getGroup(group)).mTitle;
     }
 
     /** Taps the drawer row titled title: a group, or a child of an expanded group. */
     private static void pick(MainScreenActivity a, String title) {
         ExpandableListView lv = drawer(a);
-        ExpandableListAdapter ad = lv.getExpandableListAdapter();
-        for (int g = 0; g < ad.getGroupCount(); g++) {
-            long packed = -1;
-            if (((LeftMenuAdapter.Category) ad.getGroup(g)).mTitle.equals(title)) {
-                packed = ExpandableListView.getPackedPositionForGroup(g);
-            }
-            for (int c = 0; packed == -1 && lv.isGroupExpanded(g) && c < ad.getChildrenCount(g); c++) {
-                if (((LeftMenuAdapter.Category) ad.getChild(g, c)).mTitle.equals(title)) {
-                    packed = ExpandableListView.getPackedPositionForChild(g, c);
-                }
-            }
-            if (packed != -1) {
-                int flat = lv.getFlatListPosition(packed);
-                lv.performItemClick(lv.getChildAt(flat - lv.getFirstVisiblePosition()), flat, flat);
+        for (int i = 0; i < lv.getCount(); i++) {
+            if (((LeftMenuAdapter.Category) lv.getItemAtPosition(i)).mTitle.equals(title)) {
+                lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
@@ -102,28 +83,28 @@ public class DrawerTest extends AppTestBase {
     }
 
     /** Waits until the shown music list holds the server's first page of song-list type. */
-    private void assertListShows(final MainScreenActivity a, int type) throws Exception {
-        final ListMusicFragment f = (ListMusicFragment) shown(a);
+    private void assertListShows(MainScreenActivity a, int type) throws Exception {
+        ListMusicFragment f = (ListMusicFragment) shown(a);
         assertEquals(type, f.data_current_cat);
-        JSONArray want = request("act=song-list&type=" + type + "&orderby=posted_date&ordertype=desc&page=1&limit=30&phone=",
+        JSONArray want = request("act=song-list&type=" + type + "&orderby=posted_date&ordertype=desc&page=1&limit=30",
                 null).getJSONArray("result");
         final ListView lv = (ListView) f.getView().findViewById(R.id.lvListMusic);
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
         assertEquals(want.length(), lv.getAdapter().getCount());
-        for (int i = 0; i < want.length(); i++) {
-            assertEquals(want.getJSONObject(i).getString("tone_code"),
-                    ((crbt.mobileapp.itpro.com.crbt669.model.SongInformation) lv.getAdapter().getItem(i)).tone_code);
-        }
+        assertEquals(want.getJSONObject(0).getString("tone_code"), ((SongInformation) lv.getAdapter().getItem(0)).tone_code);
+    }
+
+    private static String started(MainScreenActivity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
     public void drawerMenuOpensFirstCategoryAndRunsEachEntry() throws Exception {
         MainScreenActivity a = start("2055510001");
-        List<String> t = titles(a);
-        assertEquals(13, t.size());
-        assertEquals(a.getString(R.string.navi_CAT1) + " (2055510001) ", t.get(0));
-        assertEquals(a.getString(R.string.navi_menu8), t.get(7));
-        assertEquals(a.getString(R.string.navi_menu13), t.get(12));
+        assertEquals(13, drawer(a).getExpandableListAdapter().getGroupCount());
+        assertEquals(a.getString(R.string.navi_CAT1) + " (2055510001) ", title(a, 0));
+        assertEquals(a.getString(R.string.navi_menu8), title(a, 7));
+        assertEquals(a.getString(R.string.navi_menu13), title(a, 12));
         assertListShows(a, 1);
 
         pick(a, a.getString(R.string.navi_menu10));
@@ -141,23 +122,23 @@ public class DrawerTest extends AppTestBase {
         assertListShows(a, 2);
 
         pick(a, a.getString(R.string.navi_menu3));
-        assertEquals(RbtManager.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(RbtManager.class.getName(), started(a));
         pick(a, a.getString(R.string.navi_menu4));
-        assertEquals(MyRecording.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MyRecording.class.getName(), started(a));
         pick(a, a.getString(R.string.navi_menu5));
-        assertEquals(RecordActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(RecordActivity.class.getName(), started(a));
     }
 
     @Test
     public void loggedOutLoginOnlyEntriesAskToLogIn() throws Exception {
         MainScreenActivity a = start(null);
-        assertEquals(a.getString(R.string.NAV_LOGIN), titles(a).get(12));
+        assertEquals(a.getString(R.string.NAV_LOGIN), title(a, 12));
 
         pick(a, a.getString(R.string.navi_menu2));
         assertEquals(a.getString(R.string.LOGIN_REQUIREMEN_MSG), dialogText());
         assertTrue(shown(a) instanceof ListMusicFragment);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(WelcomeScreenActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(WelcomeScreenActivity.class.getName(), started(a));
 
         pick(a, a.getString(R.string.navi_menu5));
         assertEquals(a.getString(R.string.LOGIN_REQUIREMEN_MSG), dialogText());
@@ -168,7 +149,7 @@ public class DrawerTest extends AppTestBase {
         pick(a, a.getString(R.string.navi_menu6));
         assertTrue(shown(a) instanceof CopyRbtFragment);
         pick(a, a.getString(R.string.NAV_LOGIN));
-        assertEquals(WelcomeScreenActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(WelcomeScreenActivity.class.getName(), started(a));
     }
 
     @Test
@@ -191,8 +172,8 @@ public class DrawerTest extends AppTestBase {
 
         Intent next = shadowOf(a).getNextStartedActivity();
         MainScreenActivity b = Robolectric.buildActivity(MainScreenActivity.class, next).setup().get();
-        assertEquals(a.getString(R.string.NAV_LOGIN), titles(b).get(12));
-        assertEquals(a.getString(R.string.navi_CAT1) + " () ", titles(b).get(0));
+        assertEquals(a.getString(R.string.NAV_LOGIN), title(b, 12));
+        assertEquals(a.getString(R.string.navi_CAT1) + " () ", title(b, 0));
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,19 +49,20 @@ public class SettingsTest extends AppTestBase {
         return c.setup().get();
     }
 
+    private static ExpandableListView drawer(MainScreenActivity a) {
+        return (ExpandableListView) a.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+    }
+
     private static String drawerTitle(MainScreenActivity a, int group) {
-        ExpandableListView lv = (ExpandableListView) a.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        return ((LeftMenuAdapter.Category) lv.getExpandableListAdapter().getGroup(group)).mTitle;
+        return ((LeftMenuAdapter.Category) drawer(a).getExpandableListAdapter().getGroup(group)).mTitle;
     }
 
     /** Taps the drawer's Settings entry and returns the settings list shown. */
     private static SettingListFragment openSettings(MainScreenActivity a) {
-        ExpandableListView lv = (ExpandableListView) a.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        ExpandableListAdapter ad = lv.getExpandableListAdapter();
-        for (int g = 0; g < ad.getGroupCount(); g++) {
-            if (((LeftMenuAdapter.Category) ad.getGroup(g)).mTitle.equals(a.getString(R.string.navi_menu12))) {
-                int flat = lv.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g));
-                lv.performItemClick(lv.getChildAt(flat - lv.getFirstVisiblePosition()), flat, flat);
+        ExpandableListView lv = drawer(a);
+        for (int i = 0; i < lv.getCount(); i++) {
+            if (((LeftMenuAdapter.Category) lv.getItemAtPosition(i)).mTitle.equals(a.getString(R.string.navi_menu12))) {
+                lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, i);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,14 +81,12 @@ public class SettingsTest extends AppTestBase {
         RequestQueue q = AppController.getInstance().getRequestQueue();
         final Set<Request<?>> open = Collections.synchronizedSet(new HashSet<Request<?>>());
         final boolean[] sent = {false};
-        RequestQueue.RequestEventListener l = new RequestQueue.RequestEventListener() {
-            public void onRequestEvent(Request<?> r, int event) {
-                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                    open.add(r);
-                    sent[0] = true;
-                } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                    open.remove(r);
-                }
+        RequestQueue.RequestEventListener l = (r, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                open.add(r);
+                sent[0] = true;
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                open.remove(r);
             }
         };
         q.addRequestEventListener(l);
