@@ -61,7 +61,7 @@ public class StartingAppActivity extends ActionBarActivity implements VolleyJson
         if(SharedpreferencesManager.getLanguage(this).equals("la")){
             locale = new Locale("lo", "LA");
         }else {
-            locale = new Locale("en-EN");
+            locale = new Locale("en", "EN");
         }
         Locale.setDefault(locale);
         Configuration config = new Configuration();
