@@ -73,6 +73,7 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
 
     String phoneNumber;
     boolean isDefault;
+    boolean isSongListReplied = false;
     RbtManagerSongInformation originatSong;
 
     View btDelete;
@@ -285,9 +286,11 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
             if (success.equals("1")) {
                 // A success without "result" leaves the list as it was and the edit item disabled.
                 if (response.has("result")) {
-                    if(!isDefault){
+                    // The reply can come before the menu is created; onCreateOptionsMenu reads this.
+                    isSongListReplied = true;
+                    if(editMenuItem != null && !isDefault){
                         editMenuItem.setEnabled(true);
-                    }else{
+                    }else if(editMenuItem != null){
                         editMenuItem.setVisible(false);
                     }
                     JSONArray result = response.getJSONArray("result");
@@ -546,7 +549,8 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
         editMenuItem = menu.findItem(R.id.action_edit);
         // Stays disabled until the song list arrives. onPsetSonglistResponse then enables it, or
         // hides it for the default entry.
-        editMenuItem.setEnabled(false);
+        editMenuItem.setEnabled(isSongListReplied && !isDefault);
+        editMenuItem.setVisible(!(isSongListReplied && isDefault));
         return true;
     }
 

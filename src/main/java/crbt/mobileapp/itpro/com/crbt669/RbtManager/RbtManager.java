@@ -38,6 +38,7 @@ public class RbtManager extends BaseActivity {
     private ListPhoneNumberAdapter adapter;
     private List<String> listPhoneNumbers;
     private String currentHttpRequest;
+    private boolean isPhoneListReplied = false;
 
 
     @Override
@@ -151,8 +152,10 @@ public class RbtManager extends BaseActivity {
             e.printStackTrace();
         }
         // This runs after success, server error or parse exception alike, so the add action is
-        // available once any reply arrives.
-        addNewPhoneNumber.setEnabled(true);
+        // available once any reply arrives. The reply can come before the menu is created.
+        isPhoneListReplied = true;
+        if (addNewPhoneNumber != null)
+            addNewPhoneNumber.setEnabled(true);
     }
 
     @Override
@@ -161,7 +164,7 @@ public class RbtManager extends BaseActivity {
         getMenuInflater().inflate(R.menu.menu_rbt_manager, menu);
         addNewPhoneNumber = menu.findItem(R.id.addNewPhoneNumber);
         // Disabled until the phone list reply has been handled.
-        addNewPhoneNumber.setEnabled(false);
+        addNewPhoneNumber.setEnabled(isPhoneListReplied);
         return true;
     }
 
