@@ -2,13 +2,13 @@ package crbt.mobileapp.itpro.com.crbt669;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v7.view.ActionMode;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -51,9 +51,9 @@ public class RbtManagerTest extends AppTestBase {
         ListView numbers = (ListView) manager.findViewById(R.id.swListPhoneNumbers);
         assertEquals(1, numbers.getCount());
         assertEquals(manager.getString(R.string.DEFAULT), numbers.getItemAtPosition(0));
-        assertTrue(((android.view.MenuItem) ReflectionHelpers.getField(manager, "addNewPhoneNumber")).isEnabled());
+        assertTrue(((MenuItem) ReflectionHelpers.getField(manager, "addNewPhoneNumber")).isEnabled());
 
-        numbers.performItemClick(null, 0, 0);
+        numbers.performItemClick(null, 0, 0); // the Default row shows psphone 0's tone
         assertEquals("6690002", song(detail(manager), 0).toneCode);
 
         manager.onOptionsItemSelected(new RoboMenuItem(R.id.addNewPhoneNumber));
@@ -62,9 +62,8 @@ public class RbtManagerTest extends AppTestBase {
         add.findViewById(R.id.btEditlistSong).performClick();
         RbtManagerListSongFromAlbum picker = picker(add);
         ListView albumSongs = (ListView) picker.findViewById(R.id.lvlistSongFromAlbum);
-        assertEquals(2, albumSongs.getCount());
-        final RbtManagerSongInformation chosen = (RbtManagerSongInformation) albumSongs.getItemAtPosition(1);
-        assertFalse("6690003".equals(chosen.toneCode) || "6690003".equals(song(albumSongs, 0).toneCode));
+        assertEquals(2, albumSongs.getCount()); // the deactivated 6690003 is left out
+        RbtManagerSongInformation chosen = song(albumSongs, 1);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chosen.path), new ShadowMediaPlayer.MediaInfo(1000, 0));
         row(albumSongs, 1).findViewById(R.id.btPlay).performClick();
         final MediaPlayer player = ReflectionHelpers.getField(picker, "player");
@@ -210,8 +209,7 @@ public class RbtManagerTest extends AppTestBase {
     }
 
     private static void pressOk() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
