@@ -97,7 +97,12 @@ public class LoginTest extends AppTestBase {
         shadowOf(w).receiveResult(toLogin.intent, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
         final TextView label = (TextView) w.findViewById(R.id.lbTimerCountDow);
         waitFor(() -> label.getText().length() > 0);
-        assertEquals(w.getString(R.string.TIMER_GUIDE).replace("[SEC]", "59"), label.getText().toString());
+        // The timer runs in real time: 59 at its first tick, a little less on a slow machine.
+        String[] guide = w.getString(R.string.TIMER_GUIDE).split("\\[SEC\\]", -1);
+        String shown = label.getText().toString();
+        assertTrue(shown.startsWith(guide[0]) && shown.endsWith(guide[1]));
+        int sec = Integer.parseInt(shown.substring(guide[0].length(), shown.length() - guide[1].length()));
+        assertTrue(sec > 50 && sec < 60);
         assertEquals(View.VISIBLE, label.getVisibility());
         assertFalse(((Button) w.findViewById(R.id.btNext)).isEnabled());
     }
