@@ -91,6 +91,10 @@ public class RecordingTest extends AppTestBase {
         login("2055600004");
         RecordActivity record = Robolectric.buildActivity(RecordActivity.class, drawer("-103")).setup().get();
         record.findViewById(R.id.btRecord).performClick();
+        assertEquals(android.Manifest.permission.RECORD_AUDIO,
+                shadowOf(record).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        record.findViewById(R.id.btRecord).performClick();
         writeClip(new File(record.getFilesDir(), "record.3gp"));
         record.findViewById(R.id.btRecord).performClick();
         ((EditText) record.findViewById(R.id.txtRecordName)).setText("My voice");

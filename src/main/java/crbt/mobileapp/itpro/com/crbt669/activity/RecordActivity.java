@@ -1,7 +1,11 @@
 package crbt.mobileapp.itpro.com.crbt669.activity;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -67,6 +71,12 @@ public class RecordActivity extends BaseActivity implements SendHttpRequestTask.
     }
 
     private void startRecording() {
+        // From Android 6 the microphone is granted at run time: this tap asks, the next one records.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 0);
+            return;
+        }
         recorder = new MediaRecorder();
         try {
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
