@@ -20,9 +20,8 @@ import java.util.List;
 
 import static crbt.mobileapp.itpro.com.crbt669.SongListTest.codes;
 import static crbt.mobileapp.itpro.com.crbt669.SongListTest.name;
-import static crbt.mobileapp.itpro.com.crbt669.SongListTest.pick;
-import static crbt.mobileapp.itpro.com.crbt669.SongListTest.press;
 import static crbt.mobileapp.itpro.com.crbt669.SongListTest.row;
+import static crbt.mobileapp.itpro.com.crbt669.SongListTest.settle;
 import static crbt.mobileapp.itpro.com.crbt669.SongListTest.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -41,6 +40,7 @@ public class AlbumTest extends AppTestBase {
             request("act=download&phone=" + phone + "&tone_code=" + tone + "&uuid=" + DEVICE, null);
         }
         pick(main, main.getString(entry));
+        settle();
         list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.container).getView()
                 .findViewById(R.id.lvListMusic);
     }

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ExpandableListView;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
+import crbt.mobileapp.itpro.com.crbt669.adapter.LeftMenuAdapter;
 import crbt.mobileapp.itpro.com.crbt669.app.SharedpreferencesManager;
 import crbt.mobileapp.itpro.com.crbt669.app.VolleyJson;
 import rbtserver.RbtServer;
@@ -94,6 +96,34 @@ public abstract class AppTestBase {
         request("act=get-access-code&uuid=" + DEVICE + "&phone=" + phone, null);
         request("act=login&uuid=" + DEVICE + "&phone=" + phone + "&code=" + server.accessCode(phone), null);
         SharedpreferencesManager.saveUserInfomtion(activity, phone);
+    }
+
+    protected static ExpandableListView drawer(MainScreenActivity a) {
+        return (ExpandableListView) a.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+    }
+
+    /** Taps the drawer row titled title: a group, or a child of an expanded group. */
+    protected static void pick(MainScreenActivity a, String title) {
+        ExpandableListView lv = drawer(a);
+        for (int i = 0; i < lv.getCount(); i++) {
+            if (((LeftMenuAdapter.Category) lv.getItemAtPosition(i)).mTitle.equals(title)) {
+                lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
+    }
+
+    /** Presses a button of the dialog shown last (framework or support AlertDialog). */
+    protected static void press(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) d).getButton(which).performClick();
+        } else {
+            ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The message of the dialog shown last (framework or support AlertDialog). */

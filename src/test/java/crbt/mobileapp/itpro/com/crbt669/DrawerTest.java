@@ -1,18 +1,15 @@
 package crbt.mobileapp.itpro.com.crbt669;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import crbt.mobileapp.itpro.com.crbt669.RbtManager.MyRecording;
@@ -47,39 +44,12 @@ public class DrawerTest extends AppTestBase {
         return a;
     }
 
-    private static ExpandableListView drawer(MainScreenActivity a) {
-        return (ExpandableListView) a.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-    }
-
     private static String title(MainScreenActivity a, int group) {
         return ((LeftMenuAdapter.Category) drawer(a).getExpandableListAdapter().getGroup(group)).mTitle;
     }
 
-    /** Taps the drawer row titled title: a group, or a child of an expanded group. */
-    private static void pick(MainScreenActivity a, String title) {
-        ExpandableListView lv = drawer(a);
-        for (int i = 0; i < lv.getCount(); i++) {
-            if (((LeftMenuAdapter.Category) lv.getItemAtPosition(i)).mTitle.equals(title)) {
-                lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
-    }
-
     private static Fragment shown(MainScreenActivity a) {
         return a.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static void clickDialog(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof android.app.AlertDialog) {
-            ((android.app.AlertDialog) d).getButton(which).performClick();
-        } else {
-            ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until the shown music list holds the server's first page of song-list type. */
@@ -137,12 +107,12 @@ public class DrawerTest extends AppTestBase {
         pick(a, a.getString(R.string.navi_menu2));
         assertEquals(a.getString(R.string.LOGIN_REQUIREMEN_MSG), dialogText());
         assertTrue(shown(a) instanceof ListMusicFragment);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(WelcomeScreenActivity.class.getName(), started(a));
 
         pick(a, a.getString(R.string.navi_menu5));
         assertEquals(a.getString(R.string.LOGIN_REQUIREMEN_MSG), dialogText());
-        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(a).getNextStartedActivity());
 
         // Copy RBT needs no login; the "Log in" entry opens the welcome screen.
@@ -159,12 +129,12 @@ public class DrawerTest extends AppTestBase {
         pick(a, a.getString(R.string.navi_menu13));
         assertEquals(a.getString(R.string.LOGOUT_CONFIRM), dialogText());
 
-        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(a.isFinishing());
         assertEquals("2055510002", SharedpreferencesManager.getPhoneNumber(a));
 
         pick(a, a.getString(R.string.navi_menu13));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> a.isFinishing());
         assertEquals("", SharedpreferencesManager.getPhoneNumber(a));
         assertEquals("", SharedpreferencesManager.getSavedPascode(a));

@@ -24,7 +24,6 @@ import crbt.mobileapp.itpro.com.crbt669.activity.WelcomeScreenActivity;
 import crbt.mobileapp.itpro.com.crbt669.fragment.SearchMusicFragment;
 
 import static crbt.mobileapp.itpro.com.crbt669.SongListTest.codes;
-import static crbt.mobileapp.itpro.com.crbt669.SongListTest.press;
 import static crbt.mobileapp.itpro.com.crbt669.SongListTest.row;
 import static crbt.mobileapp.itpro.com.crbt669.SongListTest.text;
 import static crbt.mobileapp.itpro.com.crbt669.SongListTest.waitForDialog;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -17,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import crbt.mobileapp.itpro.com.crbt669.SettingApp.PascoceManager;
 import crbt.mobileapp.itpro.com.crbt669.SettingApp.PascodeSetup;
-import crbt.mobileapp.itpro.com.crbt669.activity.BaseActivity;
 import crbt.mobileapp.itpro.com.crbt669.activity.LockAppScreenActivity;
 import crbt.mobileapp.itpro.com.crbt669.app.SharedpreferencesManager;
 
@@ -30,16 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 14: passcode on, change, off, and the lock screen. */
 public class PasscodeTest extends AppTestBase {
 
-    private static void clickDialog(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Types code into the passcode prompt shown last and presses Continue. */
     private static void answerPrompt(String code) {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PLEASE_ENTER_CODE), dialogText());
         ((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText(code);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void setCodes(PascodeSetup s, String code, String confirm) {
@@ -88,15 +81,15 @@ public class PasscodeTest extends AppTestBase {
         answerPrompt("9999");
         assertEquals(pm.getString(R.string.WRONG_CODE_ALERT), dialogText());
         assertNull(shadowOf(pm).getNextStartedActivity());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         answerPrompt("1234");
         assertEquals(PascodeSetup.class.getName(), shadowOf(pm).getNextStartedActivity().getComponent().getClassName());
 
         sw.performClick();
         answerPrompt("0000");
         assertEquals(pm.getString(R.string.WRONG_CODE_ALERT), dialogText());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(sw.isChecked());
         assertEquals("1234", SharedpreferencesManager.getSavedPascode(pm));
 

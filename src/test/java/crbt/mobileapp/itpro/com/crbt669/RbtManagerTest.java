@@ -10,7 +10,6 @@ import android.os.Parcel;
 import android.support.v7.view.ActionMode;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import crbt.mobileapp.itpro.com.crbt669.RbtManager.ListSelectedSongAdapter;
 import crbt.mobileapp.itpro.com.crbt669.RbtManager.RbtManager;
 import crbt.mobileapp.itpro.com.crbt669.RbtManager.RbtManagerListSongFromAlbum;
 import crbt.mobileapp.itpro.com.crbt669.RbtManager.RbtManagerSongInformation;
-import crbt.mobileapp.itpro.com.crbt669.adapter.LeftMenuAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,7 +72,7 @@ public class RbtManagerTest extends AppTestBase {
         returnTo(add, picker);
         submit(add);
         confirmAndWaitFor(add.getString(R.string.DOWNLOAD_SUCCESS));
-        pressOk();
+        press(DialogInterface.BUTTON_POSITIVE);
         returnTo(manager, add);
         assertEquals(2, numbers.getCount());
         assertEquals("2055511111", numbers.getItemAtPosition(1));
@@ -90,7 +88,7 @@ public class RbtManagerTest extends AppTestBase {
                 shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
         ((View) ReflectionHelpers.getField(shown, "btDelete")).performClick();
         confirmAndWaitFor(shown.getString(R.string.DELETE_SONG_SUCCESSFULLY));
-        pressOk();
+        press(DialogInterface.BUTTON_POSITIVE);
         returnTo(manager, shown);
         assertEquals(1, numbers.getCount());
         assertEquals(0, request("act=pset-list&phone=" + phone + "&page=1&limit=1000", null)
@@ -134,13 +132,7 @@ public class RbtManagerTest extends AppTestBase {
     }
 
     private RbtManager openManager() throws Exception {
-        ExpandableListView menu = (ExpandableListView) main.getSupportFragmentManager()
-                .findFragmentById(R.id.navigation_drawer).getView();
-        for (int g = 0; g < menu.getExpandableListAdapter().getGroupCount(); g++) {
-            if (((LeftMenuAdapter.Category) menu.getExpandableListAdapter().getGroup(g)).ref.equals("-104")) {
-                menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
-            }
-        }
+        pick(main, main.getString(R.string.navi_menu3));
         final RbtManager m = Robolectric.buildActivity(RbtManager.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();
         waitFor(() -> ((ListView) m.findViewById(R.id.swListPhoneNumbers)).getCount() > 0);
@@ -208,8 +200,4 @@ public class RbtManagerTest extends AppTestBase {
         });
     }
 
-    private static void pressOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

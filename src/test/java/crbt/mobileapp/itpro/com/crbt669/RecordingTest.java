@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import java.io.FileOutputStream;
 
 import crbt.mobileapp.itpro.com.crbt669.RbtManager.MyRecording;
 import crbt.mobileapp.itpro.com.crbt669.activity.RecordActivity;
-import crbt.mobileapp.itpro.com.crbt669.adapter.LeftMenuAdapter;
 import crbt.mobileapp.itpro.com.crbt669.app.SharedpreferencesManager;
 import crbt.mobileapp.itpro.com.crbt669.upload_file.SendHttpRequestTask;
 
@@ -89,7 +87,7 @@ public class RecordingTest extends AppTestBase {
     @Test
     public void recordedClipIsUploadedAndListed() throws Exception {
         login("2055600004");
-        RecordActivity record = Robolectric.buildActivity(RecordActivity.class, drawer("-103")).setup().get();
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class, fromDrawer(R.string.navi_menu5)).setup().get();
         record.findViewById(R.id.btRecord).performClick();
         assertEquals(android.Manifest.permission.RECORD_AUDIO,
                 shadowOf(record).getLastRequestedPermission().requestedPermissions[0]);
@@ -109,7 +107,7 @@ public class RecordingTest extends AppTestBase {
     @Test
     public void uploadRefusesNoClipAndAPhoneNotLoggedIn() throws Exception {
         login("2055600005");
-        RecordActivity record = Robolectric.buildActivity(RecordActivity.class, drawer("-103")).setup().get();
+        RecordActivity record = Robolectric.buildActivity(RecordActivity.class, fromDrawer(R.string.navi_menu5)).setup().get();
         record.findViewById(R.id.btUpload).performClick();
         assertEquals(record.getString(R.string.RECORD_NOTHING_TO_UPLOAD), dialogText());
 
@@ -124,20 +122,14 @@ public class RecordingTest extends AppTestBase {
         loginAs(main, phone);
     }
 
-    /** Picks the drawer entry with that ref on the main screen; returns the screen it starts. */
-    private Intent drawer(String ref) {
-        ExpandableListView menu = (ExpandableListView) main.getSupportFragmentManager()
-                .findFragmentById(R.id.navigation_drawer).getView();
-        for (int g = 0; g < menu.getExpandableListAdapter().getGroupCount(); g++) {
-            if (((LeftMenuAdapter.Category) menu.getExpandableListAdapter().getGroup(g)).ref.equals(ref)) {
-                menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
-            }
-        }
+    /** Picks the drawer entry on the main screen; returns the screen it starts. */
+    private Intent fromDrawer(int entry) {
+        pick(main, main.getString(entry));
         return shadowOf(main).getNextStartedActivity();
     }
 
     private MyRecording openMyRecording() throws Exception {
-        final MyRecording rec = Robolectric.buildActivity(MyRecording.class, drawer("-106")).setup().get();
+        final MyRecording rec = Robolectric.buildActivity(MyRecording.class, fromDrawer(R.string.navi_menu4)).setup().get();
         waitFor(() -> rec.findViewById(R.id.prLoading).getVisibility() != View.VISIBLE);
         return rec;
     }

@@ -1,12 +1,9 @@
 package crbt.mobileapp.itpro.com.crbt669;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -49,23 +45,13 @@ public class SettingsTest extends AppTestBase {
         return c.setup().get();
     }
 
-    private static ExpandableListView drawer(MainScreenActivity a) {
-        return (ExpandableListView) a.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-    }
-
     private static String drawerTitle(MainScreenActivity a, int group) {
         return ((LeftMenuAdapter.Category) drawer(a).getExpandableListAdapter().getGroup(group)).mTitle;
     }
 
     /** Taps the drawer's Settings entry and returns the settings list shown. */
     private static SettingListFragment openSettings(MainScreenActivity a) {
-        ExpandableListView lv = drawer(a);
-        for (int i = 0; i < lv.getCount(); i++) {
-            if (((LeftMenuAdapter.Category) lv.getItemAtPosition(i)).mTitle.equals(a.getString(R.string.navi_menu12))) {
-                lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(a, a.getString(R.string.navi_menu12));
         return (SettingListFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
@@ -95,11 +81,6 @@ public class SettingsTest extends AppTestBase {
         q.removeRequestEventListener(l);
     }
 
-    private static void clickDialog(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void settingsOpenTheirScreensAndCancelTheService() throws Exception {
         MainScreenActivity a = start("2055520001", "la");
@@ -115,7 +96,7 @@ public class SettingsTest extends AppTestBase {
 
         bt.performClick();
         assertEquals(a.getString(R.string.CANCEL_SERVICE_CONFIRM), dialogText());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> a.getString(R.string.CANCEL_SERVICE_SUCCESSFULLY).equals(dialogText()));
         assertFalse(bt.isEnabled());
         assertEquals("0", request("act=user-status&phone=2055520001", null).getString("status"));
@@ -133,7 +114,7 @@ public class SettingsTest extends AppTestBase {
         waitFor(() -> bt.isEnabled());
         request("act=logout&uuid=" + DEVICE + "&phone=2055520002", null);
         bt.performClick();
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> a.getString(R.string.DOWNLOAD_LOGGED_BY_OTHER).equals(dialogText()));
         assertEquals("1", request("act=user-status&phone=2055520002", null).getString("status"));
     }

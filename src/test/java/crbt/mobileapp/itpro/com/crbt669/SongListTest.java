@@ -1,6 +1,5 @@
 package crbt.mobileapp.itpro.com.crbt669;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -8,8 +7,6 @@ import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -17,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,7 +24,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import crbt.mobileapp.itpro.com.crbt669.adapter.LeftMenuAdapter;
 import crbt.mobileapp.itpro.com.crbt669.app.SharedpreferencesManager;
 import crbt.mobileapp.itpro.com.crbt669.fragment.ListMusicBaseFragment;
 import crbt.mobileapp.itpro.com.crbt669.model.SongInformation;
@@ -74,6 +69,7 @@ public class SongListTest extends AppTestBase {
                 "6690004", "6690006", "6690008")));
 
         pick(main, main.getString(R.string.navi_menu9));
+        settle();
         waitFor(() -> list.getCount() == 7 && codes(list).get(0).equals("6690009"));
         order.getChildAt(0).performClick();
         waitFor(() -> list.getCount() == 7 && codes(list).get(0).equals("6690015"));
@@ -215,32 +211,8 @@ public class SongListTest extends AppTestBase {
         return codes;
     }
 
-    static void press(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof android.app.AlertDialog) {
-            ((android.app.AlertDialog) d).getButton(which).performClick();
-        } else {
-            ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void waitForDialog(final String text) throws Exception {
         waitFor(() -> text.equals(dialogText()));
-    }
-
-    /** Taps the drawer entry with this title. */
-    static void pick(MainScreenActivity main, String title) {
-        ExpandableListView menu = (ExpandableListView) main.getSupportFragmentManager()
-                .findFragmentById(R.id.navigation_drawer).getView();
-        ExpandableListAdapter a = menu.getExpandableListAdapter();
-        for (int g = 0; g < a.getGroupCount(); g++) {
-            if (title.equals(((LeftMenuAdapter.Category) a.getGroup(g)).mTitle)) {
-                menu.performItemClick(a.getGroupView(g, false, null, menu),
-                        menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
-            }
-        }
-        settle();
     }
 
     /** A finger dragged down from the top of the view. */
