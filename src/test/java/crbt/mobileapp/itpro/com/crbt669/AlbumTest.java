@@ -3,6 +3,7 @@ package crbt.mobileapp.itpro.com.crbt669;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -154,7 +155,9 @@ public class AlbumTest extends AppTestBase {
             main.findViewById(R.id.btSearchByNumber).performClick();
             waitFor(() -> loading.getVisibility() != View.VISIBLE);
             assertEquals(0, list.getCount());
-            assertEquals(View.VISIBLE, main.findViewById(R.id.llNoResult).getVisibility());
+            ViewGroup noResult = (ViewGroup) main.findViewById(R.id.llNoResult);
+            assertEquals(View.VISIBLE, noResult.getVisibility());
+            assertEquals(main.getString(R.string.NO_TONE_FOR_NUMBER), ((TextView) noResult.getChildAt(0)).getText().toString());
         }
         // the unknown number (errorcode 1) is silent
         assertNull(ShadowDialog.getLatestDialog());
