@@ -410,6 +410,13 @@ public class MainScreenActivity extends BaseActivity implements
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stops a pending search-hint debounce.
+        timer.cancel();
+        super.onDestroy();
+    }
+
         @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("mainscreen", "onActivityResult");
@@ -459,11 +466,16 @@ public class MainScreenActivity extends BaseActivity implements
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // This runs on the timer thread after the delay, so the query is read
-                        // again; if the field was cleared in the meantime, no request goes out.
-                        if(mSearchView.getQuery().length()>0) {
-                            requestSearchHint();
-                        }
+                        // After the delay the query is read again on the main thread; if the
+                        // field was cleared in the meantime, no request goes out.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(mSearchView.getQuery().length()>0) {
+                                    requestSearchHint();
+                                }
+                            }
+                        });
                     }
                 }, DELAY);
             }

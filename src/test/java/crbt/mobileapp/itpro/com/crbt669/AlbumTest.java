@@ -150,11 +150,12 @@ public class AlbumTest extends AppTestBase {
         otherUser("2055500303");
         open("2055500304", R.string.navi_menu6);
         final View loading = main.findViewById(R.id.prLoadingMusicList);
-        for (String number : new String[]{"2055500303", "2055500399"}) {
+        for (String number : new String[]{"2055500303", "2055500399", "+856 20 5550 0399"}) {
             ((EditText) main.findViewById(R.id.txtPhoneNumber)).setText(number);
             main.findViewById(R.id.btSearchByNumber).performClick();
             waitFor(() -> loading.getVisibility() != View.VISIBLE);
             assertEquals(0, list.getCount());
+            assertEquals(number, server.lastParams.get("phone"));
             ViewGroup noResult = (ViewGroup) main.findViewById(R.id.llNoResult);
             assertEquals(View.VISIBLE, noResult.getVisibility());
             assertEquals(main.getString(R.string.NO_TONE_FOR_NUMBER), ((TextView) noResult.getChildAt(0)).getText().toString());

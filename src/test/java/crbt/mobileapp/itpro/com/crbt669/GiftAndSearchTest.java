@@ -99,6 +99,9 @@ public class GiftAndSearchTest extends AppTestBase {
         waitForDialog(gift.getString(R.string.GIFT_SONG_DOWNLOADED));
         gift(gift, "2030123456");
         waitForDialog(gift.getString(R.string.GIFT_NOT_SAME_CARRIER));
+        gift(gift, "+856 20 5550 0103");
+        waitForDialog(gift.getString(R.string.GIFT_RECEIVER_NOT_REG));
+        assertEquals("+856 20 5550 0103", server.lastParams.get("reciver"));
     }
 
     @Test

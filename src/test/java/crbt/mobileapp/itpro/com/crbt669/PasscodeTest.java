@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -33,6 +34,11 @@ public class PasscodeTest extends AppTestBase {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PLEASE_ENTER_CODE), dialogText());
         ((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText(code);
         press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static void back() {
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void setCodes(PascodeSetup s, String code, String confirm) {
@@ -92,6 +98,14 @@ public class PasscodeTest extends AppTestBase {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(sw.isChecked());
         assertEquals("1234", SharedpreferencesManager.getSavedPascode(pm));
+        // the back key on the prompt, then on the wrong-code error, works like Cancel
+        sw.performClick();
+        back();
+        assertTrue(sw.isChecked());
+        sw.performClick();
+        answerPrompt("0000");
+        back();
+        assertTrue(sw.isChecked());
 
         sw.performClick();
         answerPrompt("1234");

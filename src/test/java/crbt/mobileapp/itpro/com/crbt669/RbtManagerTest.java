@@ -122,6 +122,69 @@ public class RbtManagerTest extends AppTestBase {
         assertFalse(add.isFinishing());
     }
 
+    @Test
+    public void aNumberWhoseToneIsGoneShowsNoRowNoDeleteAndOneFooter() throws Exception {
+        String phone = "2055500003";
+        loginWithSongs(phone, "6690005");
+        request("act=pset-song&phone=" + phone + "&psphone=2055533333&tone_code=6690005&uuid=" + DEVICE, null);
+        RbtManager manager = openManager();
+        ListView numbers = (ListView) manager.findViewById(R.id.swListPhoneNumbers);
+        numbers.performItemClick(null, 1, 1);
+        detail(manager).finish(); // its tone is now cached
+        request("act=pset-rmsong&phone=" + phone + "&psphone=2055533333&tone_code=6690005&uuid=" + DEVICE, null);
+
+        numbers.performItemClick(null, 1, 1);
+        DetailGroup shown = detail(manager);
+        ListView selected = (ListView) shown.findViewById(R.id.lvListSelectedSong);
+        assertEquals(0, selected.getCount());
+        shown.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        assertEquals(View.INVISIBLE, ((View) ReflectionHelpers.getField(shown, "btDelete")).getVisibility());
+        shown.findViewById(R.id.btEditlistSong).performClick();
+        RbtManagerListSongFromAlbum picker = picker(shown);
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.action_Done));
+        returnTo(shown, picker);
+        assertEquals(1, selected.getFooterViewsCount());
+    }
+
+    @Test
+    public void deletingTheStoredToneAfterRemovingItsRowReturnsToTheList() throws Exception {
+        String phone = "2055500004";
+        loginWithSongs(phone, "6690006");
+        request("act=pset-song&phone=" + phone + "&psphone=2055544444&tone_code=6690006&uuid=" + DEVICE, null);
+        RbtManager manager = openManager();
+        ListView numbers = (ListView) manager.findViewById(R.id.swListPhoneNumbers);
+        numbers.performItemClick(null, 1, 1);
+        DetailGroup shown = detail(manager);
+        shown.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        ListView selected = (ListView) shown.findViewById(R.id.lvListSelectedSong);
+        row(selected, 0).findViewById(R.id.btDelete).performClick();
+        ((View) ReflectionHelpers.getField(shown, "btDelete")).performClick();
+        confirmAndWaitFor(shown.getString(R.string.DELETE_SONG_SUCCESSFULLY));
+        press(DialogInterface.BUTTON_POSITIVE);
+        returnTo(manager, shown);
+        assertEquals(1, numbers.getCount());
+    }
+
+    @Test
+    public void aScrolledAlbumRowPreviewsTheSongItShows() throws Exception {
+        loginWithSongs("2055500005", "6690001", "6690002", "6690003", "6690004", "6690005", "6690006",
+                "6690007", "6690008", "6690009", "6690010", "6690011", "6690012", "6690013", "6690014");
+        RbtManager manager = openManager();
+        manager.onOptionsItemSelected(new RoboMenuItem(R.id.addNewPhoneNumber));
+        DetailGroup add = detail(manager);
+        add.findViewById(R.id.btEditlistSong).performClick();
+        RbtManagerListSongFromAlbum picker = picker(add);
+        ListView albumSongs = (ListView) picker.findViewById(R.id.lvlistSongFromAlbum);
+        row(albumSongs, 0);
+        albumSongs.scrollListBy(albumSongs.getHeight()); // a finger's scroll down by a screen
+        int last = albumSongs.getLastVisiblePosition();
+        RbtManagerSongInformation shown = song(albumSongs, last);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shown.path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        row(albumSongs, last).findViewById(R.id.btPlay).performClick();
+        MediaPlayer player = ReflectionHelpers.getField(picker, "player");
+        assertEquals(DataSource.toDataSource(shown.path), shadowOf(player).getDataSource());
+    }
+
     /** Logs phone in and puts tones in its album with the app's own download act. */
     private void loginWithSongs(String phone, String... tones) throws Exception {
         main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 18 (my recordings) and 19 (record and upload). */
 public class RecordingTest extends AppTestBase {
     private MainScreenActivity main;
+    private ActivityController<MyRecording> recording;
 
     @Test
     public void myRecordingsPlaysDownloadsAndDeletes() throws Exception {
@@ -58,13 +60,22 @@ public class RecordingTest extends AppTestBase {
         confirmAndWaitFor(rec.getString(R.string.DELETE_SONG_SUCCESSFULLY));
         assertEquals(1, list.getCount());
         assertEquals("Hello", name(list, 0));
+
+        recording.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(rec.player).getState());
     }
 
     @Test
     public void myRecordingsShowsEmptyListAndRefusals() throws Exception {
         login("2055600002");
-        openMyRecording();
+        MyRecording empty = openMyRecording();
         assertEquals(app.getString(R.string.RECORDING_LIST_EMPTY), dialogText());
+        // an entry without a price is listed with the ones after it
+        empty.onDoneRequest(new JSONObject("{result:[{id:'1',lname:'A',path:'a',tone_code:'1',price:'500'},"
+                + "{id:'2',lname:'B',path:'b',tone_code:'2'},{id:'3',lname:'C',path:'c',tone_code:'3',price:'500'}]}"));
+        ListView emptyList = (ListView) empty.findViewById(R.id.lvMyRecording);
+        assertEquals(3, emptyList.getCount());
+        assertEquals("C", name(emptyList, 2));
 
         String phone = "2055600003";
         login(phone);
@@ -129,7 +140,8 @@ public class RecordingTest extends AppTestBase {
     }
 
     private MyRecording openMyRecording() throws Exception {
-        final MyRecording rec = Robolectric.buildActivity(MyRecording.class, fromDrawer(R.string.navi_menu4)).setup().get();
+        recording = Robolectric.buildActivity(MyRecording.class, fromDrawer(R.string.navi_menu4)).setup();
+        final MyRecording rec = recording.get();
         waitFor(() -> rec.findViewById(R.id.prLoading).getVisibility() != View.VISIBLE);
         return rec;
     }

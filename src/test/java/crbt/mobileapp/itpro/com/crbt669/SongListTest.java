@@ -27,6 +27,7 @@ import java.util.List;
 import crbt.mobileapp.itpro.com.crbt669.app.SharedpreferencesManager;
 import crbt.mobileapp.itpro.com.crbt669.fragment.ListMusicBaseFragment;
 import crbt.mobileapp.itpro.com.crbt669.model.SongInformation;
+import rbtserver.RbtServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +93,31 @@ public class SongListTest extends AppTestBase {
         assertEquals(LAO_NEWEST_FIRST, codes(list));
         // pages 1, 2 and 3 (short, so the last)
         assertEquals(3, Collections.frequency(new ArrayList<String>(server.log), "song-list") - before);
+    }
+
+    @Test
+    public void aPageThatFailsIsLoadedWhenTheEndOfTheListIsReachedAgain() throws Exception {
+        ListMusicBaseFragment f = open();
+        Field limit = ListMusicBaseFragment.class.getDeclaredField("data_limit");
+        limit.setAccessible(true);
+        limit.setInt(f, 3);
+        pull((View) list.getParent());
+        waitFor(() -> list.getCount() == 3);
+
+        int port = server.getPort();
+        server.stop(); // no network
+        list.setSelection(2);
+        waitForDialog(main.getString(R.string.NONETWORK));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.prLoadingMusicList).getVisibility());
+
+        server = RbtServer.start(port);
+        waitFor(() -> { // scrolled up, then to the end again
+            list.setSelection(0);
+            settle();
+            list.setSelection(list.getCount() - 1);
+            settle();
+            return list.getCount() == 8;
+        });
     }
 
     @Test

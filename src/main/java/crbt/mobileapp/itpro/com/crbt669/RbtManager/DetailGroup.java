@@ -110,8 +110,8 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
         footerView = inflater.inflate(R.layout.rbt_manager_list_selected_music_footer, null, false);
         // Shows the cached song at once. The list is cleared and refilled when the song-list
         // response arrives.
-        if (cacheSongLoaded.containsKey(phoneNumber)) {
-            listSelectedSong.add(cacheSongLoaded.get(phoneNumber));
+        if (cacheSongLoaded.containsKey(phoneNumber.replace("[DEFAULT]", ""))) {
+            listSelectedSong.add(cacheSongLoaded.get(phoneNumber.replace("[DEFAULT]", "")));
             adapter.notifyDataSetChanged();
         }
         setListViewHeight();
@@ -232,7 +232,9 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
                 // adapter is set again because some platform versions accept footers only before
                 // setAdapter.
                 if (listSelectedSong.size() == 0) {
-                    lvListSelectedSong.addFooterView(footerView);
+                    if (!lvListSelectedSongIsAddFooter) {
+                        lvListSelectedSong.addFooterView(footerView);
+                    }
                     lvListSelectedSongIsAddFooter = true;
                     lvListSelectedSong.setAdapter(adapter);
                 } else {
@@ -256,6 +258,7 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
                 int nameColumnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                 String name = cursor.getString(nameColumnIndex);
                 txtPhoneNumber.setText(number);
+                cursor.close();
 
                 Log.d("devlog", "ZZZ number : " + number + " , name : " + name);
             }
@@ -273,7 +276,7 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
         String server_host = res.getString(R.string.SERVER_HOST);
         String data = "act=pset-songlist"
                 + "&phone=" + SharedpreferencesManager.getPhoneNumber(this)
-                + "&psphone=" + phoneNumber;
+                + "&psphone=" + Uri.encode(phoneNumber);
         prLoadingMusicList.setVisibility(View.VISIBLE);
         currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(data, rsa_publivKey, server_host, this);
     }
@@ -307,9 +310,10 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
                         cacheSongLoaded.put(txtPhoneNumber.getText().toString(), song);
                     }
                     // originatSong is the song stored on the server, and delete uses it even after
-                    // the selection changes. On an empty result, get(0) throws, the catch ends the
-                    // handler, and only the height update runs.
-                    originatSong = listSelectedSong.get(0);
+                    // the selection changes. An empty result leaves it null: nothing to delete.
+                    if (listSelectedSong.size() > 0) {
+                        originatSong = listSelectedSong.get(0);
+                    }
                     adapter.notifyDataSetChanged();
                 }
             } else {
@@ -375,7 +379,7 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
         String tonecode = listSelectedSong.get(0).toneCode;
         String data = "act=pset-song"
                 + "&phone=" + SharedpreferencesManager.getPhoneNumber(this)
-                + "&psphone=" + txtPhoneNumber.getText()
+                + "&psphone=" + Uri.encode(txtPhoneNumber.getText().toString())
                 + "&tone_code=" + tonecode
                 + "&uuid=" + SharedpreferencesManager.getUuid(this);
         mProgressDialog.show();
@@ -419,8 +423,8 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
 
     /**
      * Removes originatSong, the song loaded from the server, not the current selection. The delete
-     * button appears only in edit mode for an existing number, which is reached through the edit
-     * item enabled once the list loads.
+     * button appears only in edit mode for an existing number with a stored song, which is reached
+     * through the edit item enabled once the list loads.
      */
     private void psetRmsong() {
         String message = getString(R.string.RBT_MANAGE_DELETE_CONFIRM);
@@ -455,7 +459,7 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
         String tonecode = originatSong.toneCode;
         String data = "act=pset-rmsong"
                 + "&phone=" + SharedpreferencesManager.getPhoneNumber(this)
-                + "&psphone=" + txtPhoneNumber.getText()
+                + "&psphone=" + Uri.encode(txtPhoneNumber.getText().toString())
                 + "&tone_code=" + tonecode
                 + "&uuid=" + SharedpreferencesManager.getUuid(this);
         mProgressDialog.show();
@@ -497,8 +501,8 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
     /**
      * Runs after a successful set or delete. onDoneRequest leaves the progress dialog open on
      * success, and it is dismissed here after 2000 ms. OK returns result ("addedNew", "edited" or
-     * "deletedRow") and the number to the caller, and caches the first selected song under that
-     * number.
+     * "deletedRow") and the number to the caller, and caches the first selected song, if any, under
+     * that number.
      */
     public void showMessageDialogAndFinish(final String alertText, final String title, final String result) {
 
@@ -516,7 +520,9 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("result", result);
                         returnIntent.putExtra("affectedPhoneNumber", txtPhoneNumber.getText().toString());
-                        cacheSongLoaded.put(txtPhoneNumber.getText().toString(), listSelectedSong.get(0));
+                        if (listSelectedSong.size() > 0) {
+                            cacheSongLoaded.put(txtPhoneNumber.getText().toString(), listSelectedSong.get(0));
+                        }
                         setResult(RESULT_OK, returnIntent);
                         needCheckPascode = false;
                         finish();
@@ -580,7 +586,7 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
         }
         // The adapter is set again after addFooterView for the same reason as in onActivityResult.
         lvListSelectedSong.setAdapter(adapter);
-        if (isEditMode) {
+        if (isEditMode && originatSong != null) {
             btDelete.setVisibility(View.VISIBLE);
         }
         setListViewHeight();

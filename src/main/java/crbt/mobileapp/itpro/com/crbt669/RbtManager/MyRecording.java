@@ -196,15 +196,14 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
                     if (result != null && result.length() > 0) {
                         listMyRecodring.clear();
                         for (int i = 0; i < result.length(); i++) {
-                            // A missing key in any entry throws, and the outer catch stops the
-                            // loop. Rows added before the failure stay in the list, but the
-                            // adapter is not notified.
+                            // A missing key reads as "", so every entry is listed and the adapter
+                            // is notified.
                             JSONObject obj = (JSONObject) result.get(i);
-                            String id = obj.getString("id");
-                            String lname = obj.getString("lname");
-                            String path = obj.getString("path");
-                            String tone_code = obj.getString("tone_code");
-                            String price = obj.getString("price");
+                            String id = obj.optString("id");
+                            String lname = obj.optString("lname");
+                            String path = obj.optString("path");
+                            String tone_code = obj.optString("tone_code");
+                            String price = obj.optString("price");
                             MyRecordingListAdapter.MyRecordingInformation rec = new MyRecordingListAdapter.MyRecordingInformation();
                             rec.id = id;
                             rec.lname = lname;
@@ -366,6 +365,12 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
             ex.printStackTrace();
         }
     }
+    @Override
+    protected void onDestroy() {
+        player.release();
+        super.onDestroy();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.

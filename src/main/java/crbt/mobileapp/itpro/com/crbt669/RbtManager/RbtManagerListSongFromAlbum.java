@@ -167,6 +167,7 @@ public class RbtManagerListSongFromAlbum extends BaseActivity implements RbtMana
         }
         catch(Exception ex){
             ex.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -230,6 +231,7 @@ public class RbtManagerListSongFromAlbum extends BaseActivity implements RbtMana
                     player.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    prLoadingMusicItem.setVisibility(View.INVISIBLE);
                 }
             }
         });

@@ -62,9 +62,6 @@ public class RbtManagerListSongFromAlbumAdapter extends BaseSwipeAdapter {
             }
         });
 
-        // callBack must be set before the list is shown, or this throws NullPointerException.
-        callBack.setupView(position, v);
-
         return v;
     }
 
@@ -80,6 +77,10 @@ public class RbtManagerListSongFromAlbumAdapter extends BaseSwipeAdapter {
         if(listSelectedSong.contains(song))
             cbChoosed.setVisibility(View.VISIBLE);
         else cbChoosed.setVisibility(View.INVISIBLE);
+
+        // Runs on every bind, so a recycled row's play button previews the song it now shows.
+        // callBack must be set before the list is shown, or this throws NullPointerException.
+        callBack.setupView(position, convertView);
     }
 
     @Override

@@ -101,6 +101,19 @@ Activity context;
      */
     private AlertDialog.Builder getPascodeDialog;
 
+    /**
+     * The back key on the off prompt or on its error dialog works like Cancel: the switch goes
+     * back on, so it shows the passcode that is still saved.
+     */
+    private final DialogInterface.OnCancelListener offPascodeCancelled = new DialogInterface.OnCancelListener() {
+        public void onCancel(DialogInterface dialog) {
+            if (!swChagePascode.isChecked()) {
+                swIschaging = true;
+                swChagePascode.setChecked(true);
+            }
+        }
+    };
+
     private void changePascode()
     {
         getPascodeDialog = new AlertDialog.Builder(context);
@@ -179,6 +192,7 @@ Activity context;
                 dialog.cancel();
             }
         });
+        getPascodeDialog.setOnCancelListener(offPascodeCancelled);
 
         getPascodeDialog.show();
     }
@@ -253,7 +267,9 @@ Activity context;
                         }
                     }
                 });
-
+        if (callbackMethod_.equalsIgnoreCase("offPascode")) {
+            alertDialog.setOnCancelListener(offPascodeCancelled);
+        }
 
         alertDialog.show();
     }

@@ -128,7 +128,7 @@ public class SettingListFragment extends Fragment implements VolleyJson.VolleyJs
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Not cancelable, so the user cannot dismiss it while unregister runs. It is closed only
-        // in onDoneRequest or onErrorRequest.
+        // in onDoneRequest or onErrorRequest, or in onDetach when that cancels the request.
         mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setCancelable(false);
     }
@@ -299,6 +299,7 @@ public class SettingListFragment extends Fragment implements VolleyJson.VolleyJs
         // canncel current volley request if exist
         if(currentTagRequest != null){
             VolleyJson.cancelRequest(currentTagRequest);
+            mProgressDialog.dismiss();
         }
         mListener = null;
     }

@@ -155,6 +155,7 @@ public class SendGiftActivity extends BaseActivity implements VolleyJson.VolleyJ
                 cursor.getString(nameColumn);
 
                 txtReceiveNumber.setText(number);
+                cursor.close();
             }
         }
 
@@ -164,8 +165,8 @@ public class SendGiftActivity extends BaseActivity implements VolleyJson.VolleyJ
         currentHttpRequest="sendGiftSong";
         String dataReq="act=gift-song";
         dataReq+="&phone="+SharedpreferencesManager.getPhoneNumber(this);
-        // The receiver is sent exactly as typed, without trimming.
-        dataReq+="&reciver="+txtReceiveNumber.getText();
+        // The receiver is sent exactly as typed, without trimming, URL-encoded.
+        dataReq+="&reciver="+Uri.encode(txtReceiveNumber.getText().toString());
 
         dataReq+="&uuid="+ SharedpreferencesManager.getUuid(this);
 

@@ -116,9 +116,9 @@ public class WelcomeScreenActivity extends Activity implements VolleyJson.Volley
         txtGetPhoneNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Any editor action sends the request when the text is not blank. Returning true
-                // consumes the action even when nothing is sent.
-                if (!txtGetPhoneNumber.getText().toString().trim().equals("")){
+                // Any editor action sends the request when the text is not blank and the countdown
+                // has not locked Next. Returning true consumes the action even when nothing is sent.
+                if (btNext.isEnabled() && !txtGetPhoneNumber.getText().toString().trim().equals("")){
                     getAccessCode();
                 }
                 return true;
@@ -177,6 +177,15 @@ public class WelcomeScreenActivity extends Activity implements VolleyJson.Volley
             }
         };
         timer.schedule(timerTask, 1, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The next instance resumes the countdown from countDownTime, so this timer stops here.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void getAccessCode(){

@@ -97,6 +97,7 @@ public class CopyRbtFragment extends ListMusicWithDownLoadFragment {
                 String contactName = cursor.getString(name);
                 // This only fills the field. The search starts when btSearchByNumber is pressed.
                 txtPhoneNumber.setText(number);
+                cursor.close();
             }
         }
     }
@@ -110,7 +111,7 @@ public class CopyRbtFragment extends ListMusicWithDownLoadFragment {
         // query already contains "&phone", the base class appends only page and limit to it.
         data_current_query = "act=user-album&&search="
                 + SharedpreferencesManager.getPhoneNumber(getActivity())
-                + "&phone=" + phoneNumber + "&orderby=" + currentOrderType + "&ordertype=desc";
+                + "&phone=" + Uri.encode(phoneNumber) + "&orderby=" + currentOrderType + "&ordertype=desc";
         loadNewListMusic();
     }
 }

@@ -434,6 +434,11 @@ public abstract class ListMusicBaseFragment extends Fragment implements SwipeLis
 
         // Clearing the tag makes later cancel calls skip this request.
         currentTagRequest = null;
+        // A failed page ends the load, so scrolling to the end tries that page again.
+        if (currentHttpRequest.equalsIgnoreCase("loadListMusic")) {
+            data_is_loading = false;
+            getPrLoadingMusicList().setVisibility(View.INVISIBLE);
+        }
 
         // Extra raw error dialog, shown only in debug mode.
         if (SharedpreferencesManager.isDebug) {

@@ -57,6 +57,10 @@ public class SmallPlayerFragment extends Fragment {
     }
 
     private void setupView(View rootView) {
+        // A recreated view gets a new player, so the one of the old view is released.
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
