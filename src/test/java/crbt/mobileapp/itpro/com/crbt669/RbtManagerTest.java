@@ -125,9 +125,7 @@ public class RbtManagerTest extends AppTestBase {
     @Test
     public void aNumberWhoseToneIsGoneShowsNoRowNoDeleteAndOneFooter() throws Exception {
         String phone = "2055500003";
-        loginWithSongs(phone, "6690005");
-        request("act=pset-song&phone=" + phone + "&psphone=2055533333&tone_code=6690005&uuid=" + DEVICE, null);
-        RbtManager manager = openManager();
+        RbtManager manager = managerWithToneOn(phone, "6690005", "2055533333");
         ListView numbers = (ListView) manager.findViewById(R.id.swListPhoneNumbers);
         numbers.performItemClick(null, 1, 1);
         detail(manager).finish(); // its tone is now cached
@@ -148,10 +146,7 @@ public class RbtManagerTest extends AppTestBase {
 
     @Test
     public void deletingTheStoredToneAfterRemovingItsRowReturnsToTheList() throws Exception {
-        String phone = "2055500004";
-        loginWithSongs(phone, "6690006");
-        request("act=pset-song&phone=" + phone + "&psphone=2055544444&tone_code=6690006&uuid=" + DEVICE, null);
-        RbtManager manager = openManager();
+        RbtManager manager = managerWithToneOn("2055500004", "6690006", "2055544444");
         ListView numbers = (ListView) manager.findViewById(R.id.swListPhoneNumbers);
         numbers.performItemClick(null, 1, 1);
         DetailGroup shown = detail(manager);
@@ -192,6 +187,13 @@ public class RbtManagerTest extends AppTestBase {
         for (String tone : tones) {
             request("act=download&phone=" + phone + "&tone_code=" + tone + "&uuid=" + DEVICE, null);
         }
+    }
+
+    /** Logs phone in with tone in its album, sets tone on number and opens the manager. */
+    private RbtManager managerWithToneOn(String phone, String tone, String number) throws Exception {
+        loginWithSongs(phone, tone);
+        request("act=pset-song&phone=" + phone + "&psphone=" + number + "&tone_code=" + tone + "&uuid=" + DEVICE, null);
+        return openManager();
     }
 
     private RbtManager openManager() throws Exception {

@@ -50,6 +50,14 @@ public class SongListTest extends AppTestBase {
         return f;
     }
 
+    /** The main screen, its list then asking three rows a page. */
+    private void openInPagesOfThree() throws Exception {
+        ListMusicBaseFragment f = open();
+        Field limit = ListMusicBaseFragment.class.getDeclaredField("data_limit");
+        limit.setAccessible(true);
+        limit.setInt(f, 3);
+    }
+
     @Test
     public void categoryRowsReloadOnNewHotAndOnAnotherCategory() throws Exception {
         open();
@@ -78,10 +86,7 @@ public class SongListTest extends AppTestBase {
 
     @Test
     public void pullToRefreshReloadsAndTheEndOfTheListLoadsTheNextPage() throws Exception {
-        ListMusicBaseFragment f = open();
-        Field limit = ListMusicBaseFragment.class.getDeclaredField("data_limit");
-        limit.setAccessible(true);
-        limit.setInt(f, 3);
+        openInPagesOfThree();
         int before = Collections.frequency(new ArrayList<String>(server.log), "song-list");
 
         pull((View) list.getParent());
@@ -97,10 +102,7 @@ public class SongListTest extends AppTestBase {
 
     @Test
     public void aPageThatFailsIsLoadedWhenTheEndOfTheListIsReachedAgain() throws Exception {
-        ListMusicBaseFragment f = open();
-        Field limit = ListMusicBaseFragment.class.getDeclaredField("data_limit");
-        limit.setAccessible(true);
-        limit.setInt(f, 3);
+        openInPagesOfThree();
         pull((View) list.getParent());
         waitFor(() -> list.getCount() == 3);
 
