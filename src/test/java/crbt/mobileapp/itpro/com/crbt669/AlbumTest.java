@@ -27,7 +27,7 @@ import static crbt.mobileapp.itpro.com.crbt669.SongListTest.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Jobs 10 (my album) and 11 (copy RBT). */
+/** My album and copy RBT. */
 public class AlbumTest extends AppTestBase {
 
     private MainScreenActivity main;

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 (navigation drawer), 16 (log out) and 20 (quit). */
+/** The navigation drawer, log out and quit. */
 public class DrawerTest extends AppTestBase {
 
     /** Starts the main screen, logged in as phone first when phone is not null. */

@@ -30,7 +30,7 @@ import static crbt.mobileapp.itpro.com.crbt669.SongListTest.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 (send a tone as a gift) and 9 (search). */
+/** Sending a tone as a gift, and search. */
 public class GiftAndSearchTest extends AppTestBase {
 
     private MainScreenActivity main;

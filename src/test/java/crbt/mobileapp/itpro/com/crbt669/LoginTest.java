@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: log in through the welcome and login screens; job 3: the welcome screen's language flags. */
+/** Logging in through the welcome and login screens, and the welcome screen's language flags. */
 public class LoginTest extends AppTestBase {
     private static final String PHONE = "2055502002";
     private WelcomeScreenActivity countingDown;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: passcode on, change, off, and the lock screen. */
+/** Passcode on, change, off, and the lock screen. */
 public class PasscodeTest extends AppTestBase {
 
     /** Types code into the passcode prompt shown last and presses Continue. */

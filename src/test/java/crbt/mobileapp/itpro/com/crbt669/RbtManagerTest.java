@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: RBT manager, a tone per caller. */
+/** The RBT manager: a tone per caller. */
 public class RbtManagerTest extends AppTestBase {
     private MainScreenActivity main;
 

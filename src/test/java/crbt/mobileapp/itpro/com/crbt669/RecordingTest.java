@@ -28,7 +28,7 @@ import crbt.mobileapp.itpro.com.crbt669.upload_file.SendHttpRequestTask;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18 (my recordings) and 19 (record and upload). */
+/** My recordings, and recording and uploading a clip. */
 public class RecordingTest extends AppTestBase {
     private MainScreenActivity main;
     private ActivityController<MyRecording> recording;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 (settings list, cancel service), 13 (About) and 15 (change language). */
+/** The settings list and cancelling the service, About, and changing the language. */
 public class SettingsTest extends AppTestBase {
 
     private MainScreenActivity start(String phone, String language) throws Exception {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 (browse a music category), 6 (preview a song) and 7 (download a tone). */
+/** Browsing a music category, previewing a song and downloading a tone. */
 public class SongListTest extends AppTestBase {
 
     private static final List<String> LAO_NEWEST_FIRST = Arrays.asList("6690008", "6690007", "6690006", "6690005",

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start-up chain. */
+/** The start-up chain. */
 public class StartUpTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import crbt.mobileapp.itpro.com.crbt669.R;
 import java.util.List;
 
 /**
- * Written to fill a gap of the first commit: the swipe-row adapter over the songs set
+ * The swipe-row adapter over the songs set
  * on a number. A row can be swiped open to its delete button only while isEditMode is on.
  */
 public class ListSelectedSongAdapter extends BaseSwipeAdapter {

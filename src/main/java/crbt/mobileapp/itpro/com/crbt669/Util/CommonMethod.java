@@ -11,7 +11,7 @@ import crbt.mobileapp.itpro.com.crbt669.R;
 import crbt.mobileapp.itpro.com.crbt669.app.SharedpreferencesManager;
 
 /**
- * Written to fill a gap of the first commit: the login check, the Lao script check, the message
+ * The login check, the Lao script check, the message
  * dialogs and dp conversion. The dialogs are framework AlertDialogs, so they also work in the
  * screens that extend android.app.Activity with a non-AppCompat theme.
  */

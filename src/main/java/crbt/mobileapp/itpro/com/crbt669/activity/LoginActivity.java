@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Written to fill a gap of the first commit: the access-code screen. WelcomeScreenActivity opens it with the extra
+ * The access-code screen. WelcomeScreenActivity opens it with the extra
  * "phoneNumber" (request code 100). It sends the login act; on success it saves the number and
  * returns "finnishNow". Up returns "resend".
  */

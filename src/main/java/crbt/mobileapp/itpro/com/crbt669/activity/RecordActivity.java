@@ -22,7 +22,7 @@ import java.io.File;
 import org.json.JSONObject;
 
 /**
- * Written for this project (the class was missing): records a voice clip from the microphone into
+ * Records a voice clip from the microphone into
  * getFilesDir()/record.3gp and uploads it with its name through SendHttpRequestTask, after which it
  * is listed in My recordings.
  */

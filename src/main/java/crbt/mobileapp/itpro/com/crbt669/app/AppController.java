@@ -6,7 +6,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 /**
- * Written to fill a gap of the first commit: the app's Application class (named in the
+ * The app's Application class (named in the
  * manifest). It holds the one Volley RequestQueue that VolleyJson sends through.
  */
 public class AppController extends Application {

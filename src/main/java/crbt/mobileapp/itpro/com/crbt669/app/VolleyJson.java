@@ -22,7 +22,7 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 
 /**
- * Written to fill a gap of the first commit: sends the app's requests to the RBT server.
+ * Sends the app's requests to the RBT server.
  * The query string (act=...&...) is RSA-encrypted with the server's public key and sent as
  * SERVER_HOST + "?data=" + URL-encoded Base64 of it; makePostRequest also sends a plain form body.
  * Each request gets a tag, which it returns for cancelRequest.

@@ -22,7 +22,7 @@ import crbt.mobileapp.itpro.com.crbt669.activity.WelcomeScreenActivity;
 import crbt.mobileapp.itpro.com.crbt669.adapter.LeftMenuAdapter;
 
 /**
- * Written to fill a gap of the first commit: the navigation drawer of MainScreenActivity. It
+ * The navigation drawer of MainScreenActivity. It
  * shows LeftMenuAdapter in an ExpandableListView and hands the picked entry to the activity. Header rows do nothing; entries
  * that need login ask to log in while logged out.
  */

@@ -14,7 +14,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 /**
- * Body written for this project (the first commit left this class empty): uploads a recorded clip
+ * Uploads a recorded clip
  * as a multipart/form-data POST with the text fields phone, uuid and name and the file part "file",
  * and hands the server's JSON reply to the callback on the main thread. The reply is null when the
  * upload fails (no connection, an HTTP error, or a reply that is not JSON).
