@@ -29,7 +29,7 @@ public class CommonMethod {
      * devices get false, so the screens pick the theme with the Lao font.
      */
     public static boolean isSupportLaos(Context context){
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             return false;
         }
         return new Paint().hasGlyph("\u0ea5");

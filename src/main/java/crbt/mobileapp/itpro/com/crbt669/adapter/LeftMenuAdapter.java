@@ -1,6 +1,7 @@
 package crbt.mobileapp.itpro.com.crbt669.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -271,7 +272,7 @@ public class LeftMenuAdapter extends BaseExpandableListAdapter {
         // While logged out, entries that need login are drawn in this fixed color.
         if(catHeader.isNeedCheckLogin){
             if(!CommonMethod.checkLogin(_context)){
-                lblListHeader.setTextColor(-7829368);
+                lblListHeader.setTextColor(Color.GRAY);
             }
         }
         return v;

@@ -104,7 +104,7 @@ public class SharedpreferencesManager {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // px = dp * densityDpi / 160, truncated: 10dp at 480 dpi gives 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return (int) px;
     }
 

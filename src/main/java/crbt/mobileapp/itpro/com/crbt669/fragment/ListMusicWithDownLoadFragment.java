@@ -322,7 +322,7 @@ public abstract class ListMusicWithDownLoadFragment extends ListMusicBaseFragmen
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Scales from the 160 dpi baseline and truncates toward zero, e.g. 48 dp at 480 dpi gives
         // 144 px, and 10.5 dp at 240 dpi gives 15 px.
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return (int) px;
     }
     /**
