@@ -272,9 +272,9 @@ public class MainScreenActivity extends BaseActivity implements
         current_http_request_state = 0;
         String dataReq = "act=logout&uuid=" + SharedpreferencesManager.getUuid(this) + "&phone=" + SharedpreferencesManager.getPhoneNumber(this);
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
-        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(dataReq, rsa_publivKey, server_host, this);
+        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(dataReq, rsaPublicKey, server_host, this);
     }
     private void requestCancelService(){
         showpDialog("Canceling service");
@@ -282,9 +282,9 @@ public class MainScreenActivity extends BaseActivity implements
         current_http_request_state = 2;
         String dataReq = "act=unregister&phone=" + SharedpreferencesManager.getPhoneNumber(this) + "&uuid=" + SharedpreferencesManager.getUuid(this);
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
-        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(dataReq, rsa_publivKey, server_host, this);
+        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(dataReq, rsaPublicKey, server_host, this);
     }
 
 
@@ -302,13 +302,13 @@ public class MainScreenActivity extends BaseActivity implements
         }
         String dataReq2 = "&search="+textSearch;
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
         if(currentTagRequest != null) {
             VolleyJson.cancelRequest(currentTagRequest);
             currentTagRequest = null;
         }
-        currentTagVolleyJson = VolleyJson.makePostRequest(dataReq, dataReq2, rsa_publivKey, server_host, this);
+        currentTagVolleyJson = VolleyJson.makePostRequest(dataReq, dataReq2, rsaPublicKey, server_host, this);
     }
 
 

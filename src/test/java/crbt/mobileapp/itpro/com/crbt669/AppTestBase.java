@@ -95,7 +95,7 @@ public abstract class AppTestBase {
     protected void loginAs(Activity activity, String phone) throws Exception {
         request("act=get-access-code&uuid=" + DEVICE + "&phone=" + phone, null);
         request("act=login&uuid=" + DEVICE + "&phone=" + phone + "&code=" + server.accessCode(phone), null);
-        SharedpreferencesManager.saveUserInfomtion(activity, phone);
+        SharedpreferencesManager.saveUserInformation(activity, phone);
     }
 
     protected static ExpandableListView drawer(MainScreenActivity a) {

@@ -122,7 +122,7 @@ public class RecordingTest extends AppTestBase {
         record.findViewById(R.id.btUpload).performClick();
         assertEquals(record.getString(R.string.RECORD_NOTHING_TO_UPLOAD), dialogText());
 
-        SharedpreferencesManager.saveUserInfomtion(record, "2055600099");
+        SharedpreferencesManager.saveUserInformation(record, "2055600099");
         writeClip(new File(record.getFilesDir(), "record.3gp"));
         record.findViewById(R.id.btUpload).performClick();
         waitFor(() -> record.getString(R.string.PHONE_ERROR).equals(dialogText()));

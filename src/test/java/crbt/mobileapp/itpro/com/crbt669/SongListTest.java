@@ -174,7 +174,7 @@ public class SongListTest extends AppTestBase {
     @Test
     public void downloadByAnUnknownNumberOrOneLoggedInElsewhereIsRefused() throws Exception {
         open();
-        SharedpreferencesManager.saveUserInfomtion(main, "2055500002");
+        SharedpreferencesManager.saveUserInformation(main, "2055500002");
         download(0);
         waitForDialog(main.getString(R.string.PHONE_ERROR));
 

@@ -74,7 +74,7 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
     String phoneNumber;
     boolean isDefault;
     boolean isSongListReplied = false;
-    RbtManagerSongInformation originatSong;
+    RbtManagerSongInformation originalSong;
 
     View btDelete;
     /**
@@ -119,7 +119,7 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
         lvListSelectedSong.setAdapter(adapter);
         lvListSelectedSong.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Rows open the picker only while row editing is on. 109 identifies the picker's
                 // result in onActivityResult.
                 if (adapter.isEditMode) {
@@ -272,13 +272,13 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
     private void psetSonglistRequest(String phoneNumber) {
         currentRequest = "pset-songlist";
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
         String data = "act=pset-songlist"
                 + "&phone=" + SharedpreferencesManager.getPhoneNumber(this)
                 + "&psphone=" + Uri.encode(phoneNumber);
         prLoadingMusicList.setVisibility(View.VISIBLE);
-        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(data, rsa_publivKey, server_host, this);
+        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(data, rsaPublicKey, server_host, this);
     }
 
     private void onPsetSonglistResponse(JSONObject response) {
@@ -309,10 +309,10 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
                         // last song of the list.
                         cacheSongLoaded.put(txtPhoneNumber.getText().toString(), song);
                     }
-                    // originatSong is the song stored on the server, and delete uses it even after
+                    // originalSong is the song stored on the server, and delete uses it even after
                     // the selection changes. An empty result leaves it null: nothing to delete.
                     if (listSelectedSong.size() > 0) {
-                        originatSong = listSelectedSong.get(0);
+                        originalSong = listSelectedSong.get(0);
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -356,7 +356,7 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
         // Setting Positive "Continue" Button
         alertDialog.setPositiveButton(getString(R.string.CONTINUE), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                psetSongRequset();
+                psetSongRequest();
                 dialog.dismiss();
             }
         });
@@ -370,10 +370,10 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
         alertDialog.show();
     }
 
-    private void psetSongRequset() {
+    private void psetSongRequest() {
         currentRequest = "pset-song";
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
         // Only the first song's tone code goes to the server, even if several are selected.
         String tonecode = listSelectedSong.get(0).toneCode;
@@ -383,7 +383,7 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
                 + "&tone_code=" + tonecode
                 + "&uuid=" + SharedpreferencesManager.getUuid(this);
         mProgressDialog.show();
-        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(data, rsa_publivKey, server_host, this);
+        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(data, rsaPublicKey, server_host, this);
     }
 
     private void onPsetSongResponse(JSONObject response) {
@@ -422,13 +422,13 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
     }
 
     /**
-     * Removes originatSong, the song loaded from the server, not the current selection. The delete
+     * Removes originalSong, the song loaded from the server, not the current selection. The delete
      * button appears only in edit mode for an existing number with a stored song, which is reached
      * through the edit item enabled once the list loads.
      */
     private void psetRmsong() {
         String message = getString(R.string.RBT_MANAGE_DELETE_CONFIRM);
-        message = message.replace("[SONGNAME]", originatSong.songName);
+        message = message.replace("[SONGNAME]", originalSong.songName);
         message = message.replace("[PHONENUMBER]", txtPhoneNumber.getText());
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -437,7 +437,7 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
         // Setting Positive "Yes" Button
         alertDialog.setPositiveButton(getString(R.string.YES), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                psetRmsongRequset();
+                psetRmsongRequest();
                 dialog.dismiss();
             }
         });
@@ -451,19 +451,19 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
         alertDialog.show();
     }
 
-    private void psetRmsongRequset() {
+    private void psetRmsongRequest() {
         currentRequest = "pset-rmsong";
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
-        String tonecode = originatSong.toneCode;
+        String tonecode = originalSong.toneCode;
         String data = "act=pset-rmsong"
                 + "&phone=" + SharedpreferencesManager.getPhoneNumber(this)
                 + "&psphone=" + Uri.encode(txtPhoneNumber.getText().toString())
                 + "&tone_code=" + tonecode
                 + "&uuid=" + SharedpreferencesManager.getUuid(this);
         mProgressDialog.show();
-        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(data, rsa_publivKey, server_host, this);
+        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(data, rsaPublicKey, server_host, this);
     }
 
     private void onPsetRmsongResponse(JSONObject response) {
@@ -586,7 +586,7 @@ public class DetailGroup extends BaseActivity implements ListSelectedSongAdapter
         }
         // The adapter is set again after addFooterView for the same reason as in onActivityResult.
         lvListSelectedSong.setAdapter(adapter);
-        if (isEditMode && originatSong != null) {
+        if (isEditMode && originalSong != null) {
             btDelete.setVisibility(View.VISIBLE);
         }
         setListViewHeight();

@@ -20,19 +20,19 @@ public class ListPhoneNumberAdapter extends ArrayAdapter {
 
     private List<String> listPhoneNumber;
 
-    public ListPhoneNumberAdapter(Activity context, int rowResourceID, List<String> listSong) {
-        super(context, rowResourceID, listSong);
+    public ListPhoneNumberAdapter(Activity context, int rowResourceID, List<String> phoneNumbers) {
+        super(context, rowResourceID, phoneNumbers);
 
         this.context = context;
         this.rowResourceID = rowResourceID;
-        this.listPhoneNumber = listSong;
+        this.listPhoneNumber = phoneNumbers;
     }
 
     /**
      * Returns the phone number at that position.
      */
-    public String getSongAt(int possition) {
-        return listPhoneNumber.get(possition);
+    public String getPhoneNumberAt(int position) {
+        return listPhoneNumber.get(position);
     }
 
     @Override

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class MyRecording extends BaseActivity implements MyRecordingListAdapter.MyRecordingListAdapterCallBack, SwipeListViewListener {
     private SwipeListView lvMyRecording;
     MyRecordingListAdapter adapter;
-    List<MyRecordingListAdapter.MyRecordingInformation> listMyRecodring;
+    List<MyRecordingListAdapter.MyRecordingInformation> listMyRecording;
     /**
      * Position of the row whose back view is open, or -1 when none is tracked.
      */
@@ -109,8 +109,8 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
         });
         prLoading = (ProgressBar) findViewById(R.id.prLoading);
         lvMyRecording = (SwipeListView) findViewById(R.id.lvMyRecording);
-        listMyRecodring = new ArrayList<>();
-        adapter = new MyRecordingListAdapter(this, R.layout.my_recording_row, listMyRecodring);
+        listMyRecording = new ArrayList<>();
+        adapter = new MyRecordingListAdapter(this, R.layout.my_recording_row, listMyRecording);
         adapter.callback = this;
         lvMyRecording.setSelected(false);
         lvMyRecording.setSwipeMode(3);
@@ -154,9 +154,9 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
     protected int getOffsetLeft() {
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         int width = d.getWidth();
-        float imgButtonWidthDpi = getResources().getDimension(R.dimen.list_music_back_button_width);
+        float imgButtonWidthPx = getResources().getDimension(R.dimen.list_music_back_button_width);
         float list_music_margin_all = getResources().getDimension(R.dimen.list_music_margin_all);
-        float offsetLeft = imgButtonWidthDpi * 3 + 2 * list_music_margin_all;
+        float offsetLeft = imgButtonWidthPx * 3 + 2 * list_music_margin_all;
         return (int) (width - offsetLeft);
     }
 
@@ -167,7 +167,7 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
         currentHttpRequest = "loadListRecording";
         prLoading.setVisibility(View.VISIBLE);
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
         String data = "act=" + "rec-songlist"
                 + "&" + "phone=" + SharedpreferencesManager.getPhoneNumber(this)
@@ -177,7 +177,7 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
             VolleyJson.cancelRequest(currentTagVolleyJson);
             currentTagVolleyJson = null;
         }
-        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(data, rsa_publivKey, server_host, this);
+        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(data, rsaPublicKey, server_host, this);
     }
     /**
      * An empty or non-array "result" keeps the old rows and shows the empty-list message. The list
@@ -194,7 +194,7 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
                     } catch (Exception ex) {
                     }
                     if (result != null && result.length() > 0) {
-                        listMyRecodring.clear();
+                        listMyRecording.clear();
                         for (int i = 0; i < result.length(); i++) {
                             // A missing key reads as "", so every entry is listed and the adapter
                             // is notified.
@@ -210,7 +210,7 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
                             rec.path = path;
                             rec.tone_code = tone_code;
                             rec.price = price;
-                            listMyRecodring.add(rec);
+                            listMyRecording.add(rec);
                         }
                         adapter.notifyDataSetChanged();
                     } else {
@@ -248,17 +248,17 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
     /**
      * Unlike loadListRecording, this does not cancel a pending request. It only replaces the tag.
      */
-    private void dowloadSongRequest(String songCode) {
+    private void downloadSongRequest(String songCode) {
         currentHttpRequest = "rec-download";
         String dataReq = "act=" + "rec-download"
                 + "&" + "phone=" + SharedpreferencesManager.getPhoneNumber(this)
                 + "&" + "tone_code=" + songCode
                 + "&" + "uuid=" + SharedpreferencesManager.getUuid(this);
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
         mProgressDialog.show();
-        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(dataReq, rsa_publivKey, server_host, this);
+        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(dataReq, rsaPublicKey, server_host, this);
     }
 
     /**
@@ -297,12 +297,12 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
     }
 
     private void deleteSong(final MyRecordingListAdapter.MyRecordingListHolder song) {
-        String confirmDownload = getString(R.string.DELETE_RECORD_CONFIRMATION);
-        confirmDownload = confirmDownload.replace("[SONGNAME]", song.txtSongname.getText());
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);
-        alertDialog2.setTitle(getString(R.string.ARE_YOU_SURE));
-        alertDialog2.setMessage(confirmDownload);
-        alertDialog2.setPositiveButton(getString(R.string.YES), new DialogInterface.OnClickListener() {
+        String confirmText = getString(R.string.DELETE_RECORD_CONFIRMATION);
+        confirmText = confirmText.replace("[SONGNAME]", song.txtSongname.getText());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        alertDialog.setTitle(getString(R.string.ARE_YOU_SURE));
+        alertDialog.setMessage(confirmText);
+        alertDialog.setPositiveButton(getString(R.string.YES), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Open rows are closed and tracking is reset before the request, because the row
                 // may be removed when it succeeds.
@@ -311,19 +311,19 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
                 deleteSongRequest(song);
             }
         });
-        alertDialog2.setNegativeButton(getString(R.string.NO), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(getString(R.string.NO), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        alertDialog2.show();
+        alertDialog.show();
     }
 
     private void deleteSongRequest(MyRecordingListAdapter.MyRecordingListHolder song) {
         currentHttpRequest = "rec-del";
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
         String data = "act=" + "rec-del"
                 + "&" + "phone=" + SharedpreferencesManager.getPhoneNumber(this)
@@ -332,15 +332,15 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
         mProgressDialog.show();
         // Kept for onDeleteResponse. The holder's position is the one recorded at its last bind.
         deletingSongHolder = song;
-        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(data, rsa_publivKey, server_host, this);
+        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(data, rsaPublicKey, server_host, this);
     }
 
     private void onDeleteResponse(JSONObject response){
         try {
             String success = response.getString("success");
             if (success.equals("1")) {
-                // Index is the holder's bound position in listMyRecodring, not the server id.
-                listMyRecodring.remove(deletingSongHolder.position);
+                // Index is the holder's bound position in listMyRecording, not the server id.
+                listMyRecording.remove(deletingSongHolder.position);
                 adapter.notifyDataSetChanged();
                 CommonMethod.showMessageDialog(this, getString(R.string.DELETE_SONG_SUCCESSFULLY), "");
             } else {
@@ -427,7 +427,7 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
 
     @Override
     public void setupView(final MyRecordingListAdapter.MyRecordingListHolder song) {
-        ImageView btDowload = (ImageView) song.convertView.findViewById(R.id.btDownload);
+        ImageView btDownload = (ImageView) song.convertView.findViewById(R.id.btDownload);
         ImageView btPlay = (ImageView) song.convertView.findViewById(R.id.btPlay);
         ImageView btDelete = (ImageView) song.convertView.findViewById(R.id.btDelete);
         btPlay.setOnClickListener(new View.OnClickListener() {
@@ -453,7 +453,7 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
                 }
             }
         });
-        btDowload.setOnClickListener(new View.OnClickListener() {
+        btDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String confirmDownload = getString(R.string.DONWLOAD_CONFIRMATION);
@@ -461,20 +461,20 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
                 String price = getFormatPrice(song.price);
                 // [FEEDAILY] is filled with fixed text, not a server value.
                 confirmDownload = confirmDownload.replace("[FEESONG]", price).replace("[FEEDAILY]", "200");
-                AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(MyRecording.this);
-                alertDialog2.setTitle(getString(R.string.CONFIRMATION_TITLE));
-                alertDialog2.setMessage(confirmDownload);
-                alertDialog2.setPositiveButton(getString(R.string.CONTINUE), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(MyRecording.this);
+                alertDialog.setTitle(getString(R.string.CONFIRMATION_TITLE));
+                alertDialog.setMessage(confirmDownload);
+                alertDialog.setPositiveButton(getString(R.string.CONTINUE), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        dowloadSongRequest(song.tone_code);
+                        downloadSongRequest(song.tone_code);
                     }
                 });
-                alertDialog2.setNegativeButton(getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton(getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                alertDialog2.show();
+                alertDialog.show();
             }
         });
         btDelete.setOnClickListener(new View.OnClickListener() {
@@ -519,7 +519,7 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
     }
 
     @Override
-    public void onClosed(int i, boolean b) {
+    public void onClosed(int position, boolean fromRight) {
 
     }
 
@@ -529,17 +529,17 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
     }
 
     @Override
-    public void onMove(int i, float v) {
+    public void onMove(int position, float x) {
 
     }
 
     @Override
-    public void onStartOpen(int i, int i2, boolean b) {
+    public void onStartOpen(int position, int action, boolean right) {
 
     }
 
     @Override
-    public void onStartClose(int i, boolean b) {
+    public void onStartClose(int position, boolean right) {
 
     }
 
@@ -552,23 +552,23 @@ public class MyRecording extends BaseActivity implements MyRecordingListAdapter.
     }
 
     @Override
-    public void onClickBackView(int i) {
-        lvMyRecording.closeAnimate(i);
+    public void onClickBackView(int position) {
+        lvMyRecording.closeAnimate(position);
     }
 
     @Override
-    public void onDismiss(int[] ints) {
+    public void onDismiss(int[] reverseSortedPositions) {
 
     }
 
     @Override
-    public int onChangeSwipeMode(int i) {
+    public int onChangeSwipeMode(int position) {
         // -1 leaves the swipe mode set in onCreate unchanged.
         return -1;
     }
 
     @Override
-    public void onChoiceChanged(int i, boolean b) {
+    public void onChoiceChanged(int position, boolean selected) {
 
     }
 

@@ -35,8 +35,8 @@ public class MyRecordingListAdapter extends ArrayAdapter {
     /**
      * Index into the shared list, so it is valid only until the next change.
      */
-    public MyRecordingInformation getSongAt(int possition) {
-        return listRecording.get(possition);
+    public MyRecordingInformation getSongAt(int position) {
+        return listRecording.get(position);
     }
 
     @Override

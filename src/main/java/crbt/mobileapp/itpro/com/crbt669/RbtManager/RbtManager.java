@@ -65,21 +65,21 @@ public class RbtManager extends BaseActivity {
 
         swipeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position indexes listPhoneNumbers directly, because the response handler
                 // puts the default label at index 0.
-                String phoneNum =  listPhoneNumbers.get(i);
+                String phoneNum =  listPhoneNumbers.get(position);
                 // the first row is the default setting
-                if(i==0)
+                if(position==0)
                     phoneNum += "[DEFAULT]";
-                startActivityDetailGoup(phoneNum);
+                startActivityDetailGroup(phoneNum);
             }
         });
 
         phoneListNumberRequest();
     }
 
-    private void startActivityDetailGoup(String phoneNum){
+    private void startActivityDetailGroup(String phoneNum){
         Intent mIntent = new Intent(this, DetailGroup.class);
         mIntent.putExtra("phoneNumber", phoneNum);
         // Request code 1011 must match the check in onActivityResult, or the result is ignored.
@@ -109,12 +109,12 @@ public class RbtManager extends BaseActivity {
         // onPhoneListNumberResponse.
         currentHttpRequest = "pset-list";
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
         // Only the first page of up to 1000 numbers is fetched.
         String data = "act=pset-list&phone=" + SharedpreferencesManager.getPhoneNumber(this) + "&page=1&limit=1000";
         prLoadingPhoneNumberList.setVisibility(View.VISIBLE);
-        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(data, rsa_publivKey, server_host, this);
+        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(data, rsaPublicKey, server_host, this);
     }
 
     private void onPhoneListNumberResponse(JSONObject response){
@@ -174,7 +174,7 @@ public class RbtManager extends BaseActivity {
         if (item.getItemId() == R.id.addNewPhoneNumber) {
             Intent mIntent = new Intent(this, DetailGroup.class);
             // The literal "addNew" is passed in place of a phone number.
-            startActivityDetailGoup("addNew");
+            startActivityDetailGroup("addNew");
             res = true;
         } else {
             res = super.onOptionsItemSelected(item);

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class RbtManagerListSongFromAlbum extends BaseActivity implements RbtManagerListSongFromAlbumAdapter.RbtManagerListSongFromAlbumAdapterCallBack{
     List<RbtManagerSongInformation> listMyAlbumSong;
-    ListView lvListSelectedSong;
+    ListView lvListSongFromAlbum;
     RbtManagerListSongFromAlbumAdapter adapter;
     List<RbtManagerSongInformation> listSelectedSong;
     ProgressBar prLoadingMusicItem, prLoadingMusicList;
@@ -81,15 +81,15 @@ public class RbtManagerListSongFromAlbum extends BaseActivity implements RbtMana
             listSelectedSong = new ArrayList<RbtManagerSongInformation>();
 
         setContentView(R.layout.activity_rbt_manager_list_song_from_album);
-        lvListSelectedSong = (ListView)findViewById(R.id.lvlistSongFromAlbum);
+        lvListSongFromAlbum = (ListView)findViewById(R.id.lvlistSongFromAlbum);
         listMyAlbumSong = new ArrayList<RbtManagerSongInformation>();
         // The adapter holds these same list objects, so changes made here appear after
         // notifyDataSetChanged.
         adapter = new RbtManagerListSongFromAlbumAdapter(this, R.layout.rbt_manager_list_music_from_my_album_swipe_item, R.id.swipe, listMyAlbumSong, listSelectedSong);
         // Must be set before the list renders, because generateView calls it without a null check.
         adapter.callBack = this;
-        lvListSelectedSong.setAdapter(adapter);
-        lvListSelectedSong.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lvListSongFromAlbum.setAdapter(adapter);
+        lvListSongFromAlbum.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ImageView cbChoosed = (ImageView) view.findViewById(R.id.cbChoosed);
@@ -122,12 +122,12 @@ public class RbtManagerListSongFromAlbum extends BaseActivity implements RbtMana
 
     private void getMyAlbumRequest(){
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
         // Album entries are requested newest first by posted_date.
         String data = "act=user-album&phone=" + SharedpreferencesManager.getPhoneNumber(this) + "&orderby=posted_date&ordertype=desc";
         prLoadingMusicList.setVisibility(View.VISIBLE);
-        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(data, rsa_publivKey, server_host, this);
+        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(data, rsaPublicKey, server_host, this);
     }
 
     private void onGetAlbumResponse(JSONObject response){

@@ -37,17 +37,17 @@ public class About extends BaseActivity {
         prProgress.setVisibility(View.VISIBLE);
 
 
-        requestUserStatus();
+        requestAboutText();
     }
 
-    private void requestUserStatus(){
+    private void requestAboutText(){
         // For example, with saved language "la" the request body is "act=about&lang=la".
         String dataReq = "act=about&lang=" + SharedpreferencesManager.getLanguage(this);
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
         // The returned handle goes into the inherited currentTagVolleyJson field.
-        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(dataReq, rsa_publivKey,server_host
+        currentTagVolleyJson = VolleyJson.makeJsonObjectRequest(dataReq, rsaPublicKey,server_host
                 , this);
     }
 

@@ -30,7 +30,7 @@ Activity context;
     /**
      * Stays true for exactly one listener call; the listener resets it to false.
      */
-    boolean  swIschaging = false;
+    boolean  swIsChanging = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -55,7 +55,7 @@ Activity context;
         }
 
 
-        // swIschaging marks a programmatic switch change that must not trigger a dialog
+        // swIsChanging marks a programmatic switch change that must not trigger a dialog
         swChagePascode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -63,8 +63,8 @@ Activity context;
                 {
                     // A user check opens PascodeSetup. The switch stays checked until
                     // onActivityResult decides.
-                    if (swIschaging)
-                        swIschaging = false;
+                    if (swIsChanging)
+                        swIsChanging = false;
                     else
                         startSetPasCodeActivity();
 
@@ -72,8 +72,8 @@ Activity context;
                 else
                 {
                     // A user uncheck asks for the current code before turning it off.
-                    if (swIschaging)
-                        swIschaging = false;
+                    if (swIsChanging)
+                        swIsChanging = false;
                     else
                         offPascode();
                 }
@@ -99,7 +99,7 @@ Activity context;
     /**
      * Shared by changePascode and offPascode. Each call replaces it with a new builder.
      */
-    private AlertDialog.Builder getPascodeDialog;
+    private AlertDialog.Builder pascodeDialogBuilder;
 
     /**
      * The back key on the off prompt or on its error dialog works like Cancel: the switch goes
@@ -108,7 +108,7 @@ Activity context;
     private final DialogInterface.OnCancelListener offPascodeCancelled = new DialogInterface.OnCancelListener() {
         public void onCancel(DialogInterface dialog) {
             if (!swChagePascode.isChecked()) {
-                swIschaging = true;
+                swIsChanging = true;
                 swChagePascode.setChecked(true);
             }
         }
@@ -116,8 +116,8 @@ Activity context;
 
     private void changePascode()
     {
-        getPascodeDialog = new AlertDialog.Builder(context);
-        getPascodeDialog.setMessage(getString(R.string.PLEASE_ENTER_CODE));
+        pascodeDialogBuilder = new AlertDialog.Builder(context);
+        pascodeDialogBuilder.setMessage(getString(R.string.PLEASE_ENTER_CODE));
 
 // Use an EditText view to get user input.
         final EditText input = new EditText(context);
@@ -126,10 +126,10 @@ Activity context;
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setTextColor(Color.BLACK);
 
-        getPascodeDialog.setView(input);
+        pascodeDialogBuilder.setView(input);
 
 
-        getPascodeDialog.setPositiveButton(getString(R.string.CONTINUE), new DialogInterface.OnClickListener() {
+        pascodeDialogBuilder.setPositiveButton(getString(R.string.CONTINUE), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int whichButton) {
                 // The old code stays saved until PascodeSetup saves a new one.
                 if (input.getText().toString().equals(SharedpreferencesManager.getSavedPascode(context)))
@@ -146,28 +146,28 @@ Activity context;
             }
         });
 
-        getPascodeDialog.setNegativeButton(getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+        pascodeDialogBuilder.setNegativeButton(getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int whichButton) {
                 dialog.cancel();
             }
         });
 
-        getPascodeDialog.show();
+        pascodeDialogBuilder.show();
     }
 
     private void offPascode(){
-        getPascodeDialog = new AlertDialog.Builder(context);
-        getPascodeDialog.setMessage(getString(R.string.PLEASE_ENTER_CODE));
+        pascodeDialogBuilder = new AlertDialog.Builder(context);
+        pascodeDialogBuilder.setMessage(getString(R.string.PLEASE_ENTER_CODE));
 
         // Use an EditText view to get user input.
         final EditText input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setTextColor(Color.BLACK);
 
-        getPascodeDialog.setView(input);
+        pascodeDialogBuilder.setView(input);
 
 
-        getPascodeDialog.setPositiveButton(getString(R.string.CONTINUE), new DialogInterface.OnClickListener() {
+        pascodeDialogBuilder.setPositiveButton(getString(R.string.CONTINUE), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int whichButton) {
                 if (input.getText().toString().equals(SharedpreferencesManager.getSavedPascode(context)))
                 {
@@ -183,18 +183,18 @@ Activity context;
             }
         });
 
-        getPascodeDialog.setNegativeButton(getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
+        pascodeDialogBuilder.setNegativeButton(getString(R.string.CANCEL), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int whichButton) {
                 // Cancel puts the switch back on. The flag is set first so re-checking does not
                 // open PascodeSetup.
-                swIschaging = true;
+                swIsChanging = true;
                 swChagePascode.setChecked(true);
                 dialog.cancel();
             }
         });
-        getPascodeDialog.setOnCancelListener(offPascodeCancelled);
+        pascodeDialogBuilder.setOnCancelListener(offPascodeCancelled);
 
-        getPascodeDialog.show();
+        pascodeDialogBuilder.show();
     }
 
     /**
@@ -211,7 +211,7 @@ Activity context;
     }
 
     /**
-     * In onActivityResult the switch is checked, so swIschaging is set first to stop offPascode
+     * In onActivityResult the switch is checked, so swIsChanging is set first to stop offPascode
      * from running.
      */
     private void activeTurnedOffPascode() {
@@ -236,7 +236,7 @@ Activity context;
                     // Setup was abandoned. If no code is saved, the switch reverts to off. When
                     // changing an existing code, it stays on.
                     if (SharedpreferencesManager.getSavedPascode(this)==null || SharedpreferencesManager.getSavedPascode(this).equals("") ) {
-                        swIschaging = true;
+                        swIsChanging = true;
                         activeTurnedOffPascode();
                     }
                 }

@@ -188,9 +188,9 @@ public class SettingListFragment extends Fragment implements VolleyJson.VolleyJs
 
         String dataReq = "act=user-status&phone=" + SharedpreferencesManager.getPhoneNumber(getActivity());
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
-        currentTagRequest = VolleyJson.makeJsonObjectRequest(dataReq, rsa_publivKey, server_host, this);
+        currentTagRequest = VolleyJson.makeJsonObjectRequest(dataReq, rsaPublicKey, server_host, this);
     }
 
     private void  onRequestUserStatusResponse(JSONObject response){
@@ -245,9 +245,9 @@ public class SettingListFragment extends Fragment implements VolleyJson.VolleyJs
         String dataReq = "act=unregister&phone=" + SharedpreferencesManager.getPhoneNumber(getActivity()) +
                 "&uuid=" + SharedpreferencesManager.getUuid(getActivity());
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
-        currentTagRequest = VolleyJson.makeJsonObjectRequest(dataReq, rsa_publivKey, server_host, this);
+        currentTagRequest = VolleyJson.makeJsonObjectRequest(dataReq, rsaPublicKey, server_host, this);
 
     }
 
@@ -343,25 +343,25 @@ public class SettingListFragment extends Fragment implements VolleyJson.VolleyJs
             errorText = getString(R.string.NONETWORK);
         }
 
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(getActivity());
-        alertDialog2.setTitle(getString(R.string.NETWORK));
-        alertDialog2.setMessage(errorText);
-        alertDialog2.setPositiveButton(getString(R.string.CONTINUE), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        alertDialog.setTitle(getString(R.string.NETWORK));
+        alertDialog.setMessage(errorText);
+        alertDialog.setPositiveButton(getString(R.string.CONTINUE), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alertDialog2.show();
+        alertDialog.show();
 
         // Debug builds also show the raw exception message.
         if(SharedpreferencesManager.isDebug){
-            AlertDialog.Builder alertDialog3 = new AlertDialog.Builder(getActivity());
-            alertDialog3.setTitle("ERROR");
-            alertDialog3.setMessage("MAKE Json Req Err:" + ex.getMessage());
-            alertDialog3.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder alertDialogDebug = new AlertDialog.Builder(getActivity());
+            alertDialogDebug.setTitle("ERROR");
+            alertDialogDebug.setMessage("MAKE Json Req Err:" + ex.getMessage());
+            alertDialogDebug.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            alertDialog3.show();
+            alertDialogDebug.show();
         }
     }
 

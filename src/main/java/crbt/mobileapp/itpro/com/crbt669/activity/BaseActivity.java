@@ -109,24 +109,24 @@ abstract public class BaseActivity extends ActionBarActivity implements VolleyJs
             errorText = getString(R.string.NONETWORK);
         }
 
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);
-        alertDialog2.setTitle(getString(R.string.NETWORK));
-        alertDialog2.setMessage(errorText);
-        alertDialog2.setPositiveButton(getString(R.string.CONTINUE), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        alertDialog.setTitle(getString(R.string.NETWORK));
+        alertDialog.setMessage(errorText);
+        alertDialog.setPositiveButton(getString(R.string.CONTINUE), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alertDialog2.show();
+        alertDialog.show();
 
         if(SharedpreferencesManager.isDebug){
-            AlertDialog.Builder alertDialog3 = new AlertDialog.Builder(this);
-            alertDialog3.setTitle("ERROR");
-            alertDialog3.setMessage("MAKE Json Req Err:" + ex.getMessage());
-            alertDialog3.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder alertDialogDebug = new AlertDialog.Builder(this);
+            alertDialogDebug.setTitle("ERROR");
+            alertDialogDebug.setMessage("MAKE Json Req Err:" + ex.getMessage());
+            alertDialogDebug.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            alertDialog3.show();
+            alertDialogDebug.show();
         }
     }
 

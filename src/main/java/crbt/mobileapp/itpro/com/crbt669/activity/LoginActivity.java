@@ -85,7 +85,7 @@ public class LoginActivity extends Activity implements VolleyJson.VolleyJsonDone
             String success = response.getString("success");
             String errorcode = response.getString("errorcode");
             if(success.trim().equals("1")){
-                SharedpreferencesManager.saveUserInfomtion(this, phoneNumber);
+                SharedpreferencesManager.saveUserInformation(this, phoneNumber);
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("result", "finnishNow");
                 setResult(Activity.RESULT_OK, returnIntent);

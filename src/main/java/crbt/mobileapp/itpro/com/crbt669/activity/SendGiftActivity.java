@@ -96,21 +96,21 @@ public class SendGiftActivity extends BaseActivity implements VolleyJson.VolleyJ
         if(txtReceiveNumber.getText().toString().trim().equals("")) {
             CommonMethod.showErrMessageDialog(this, getString(R.string.GIFT_PHONE_NUMBER_BLANK));
         }else{
-            showConfirmationSendGif();
+            showConfirmationSendGift();
         }
     }
 
-    private void showConfirmationSendGif(){
-        String confirmDownload=getString(R.string.GIFT_CONFIRMATION);
+    private void showConfirmationSendGift(){
+        String confirmText=getString(R.string.GIFT_CONFIRMATION);
         // toneName and tonePrice must not be null, because String.replace throws on a null
         // replacement. For example, "[SONGNAME]" becomes the tone's name.
-        confirmDownload=confirmDownload.replace("[SONGNAME]",toneName);
-        confirmDownload=confirmDownload.replace("[FEESONG]",tonePrice);
-        confirmDownload=confirmDownload.replace("[PHONENUMBER]",txtReceiveNumber.getText());
+        confirmText=confirmText.replace("[SONGNAME]",toneName);
+        confirmText=confirmText.replace("[FEESONG]",tonePrice);
+        confirmText=confirmText.replace("[PHONENUMBER]",txtReceiveNumber.getText());
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle(getString(R.string.CONFIRMATION_TITLE));
-        alertDialog.setMessage(confirmDownload);
+        alertDialog.setMessage(confirmText);
         alertDialog.setPositiveButton(getString(R.string.CONTINUE), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The request is sent only after the user confirms; Cancel sends nothing.
@@ -179,14 +179,14 @@ public class SendGiftActivity extends BaseActivity implements VolleyJson.VolleyJ
         String data="tone_code="+toneCode+"&month="+period;
 
         Resources res=getResources();
-        String rsa_publivKey=res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey=res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host=res.getString(R.string.SERVER_HOST);
 
         // The dialog is shown before the request starts, so it is up before either callback can
         // dismiss it.
         mProgressDialog.show();
         // makePostRequest returns a tag, which is kept in currentTagVolleyJson.
-        currentTagVolleyJson=VolleyJson.makePostRequest(dataReq, data, rsa_publivKey, server_host,this);
+        currentTagVolleyJson=VolleyJson.makePostRequest(dataReq, data, rsaPublicKey, server_host,this);
     }
 
     /**

@@ -84,7 +84,7 @@ public class StartingAppActivity extends ActionBarActivity implements VolleyJson
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 106 is the request code used by checkPasCode. Only the result "pascodeOk" opens the main
+        // 106 is the request code used by checkPascode. Only the result "pascodeOk" opens the main
         // screen; any other result keeps this screen up.
         if (requestCode ==106) {
             if (resultCode == RESULT_OK) {
@@ -102,12 +102,12 @@ public class StartingAppActivity extends ActionBarActivity implements VolleyJson
         // The state is set before the request so onDoneRequest reads the reply as a version check.
         current_state=0;
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
 
         String data="act=check-update";
 
-        VolleyJson.makeJsonObjectRequest(data,rsa_publivKey,server_host,this);
+        VolleyJson.makeJsonObjectRequest(data,rsaPublicKey,server_host,this);
     }
 
     private void checkLogin(){
@@ -129,10 +129,10 @@ public class StartingAppActivity extends ActionBarActivity implements VolleyJson
         data+="&phone="+SharedpreferencesManager.getPhoneNumber(this);
 
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
 
-        VolleyJson.makeJsonObjectRequest(data,rsa_publivKey,server_host,this);
+        VolleyJson.makeJsonObjectRequest(data,rsaPublicKey,server_host,this);
 
     }
 
@@ -149,7 +149,7 @@ public class StartingAppActivity extends ActionBarActivity implements VolleyJson
         finish();
     }
 
-    private void checkPasCode(){
+    private void checkPascode(){
         String savedPascode=SharedpreferencesManager.getSavedPascode(this);
         // With a saved passcode, LockAppScreenActivity must report "pascodeOk" before the main
         // screen opens.
@@ -198,7 +198,7 @@ public class StartingAppActivity extends ActionBarActivity implements VolleyJson
      * Optional update. Update opens the url and closes this screen; Later continues with the login
      * check. Because it is not cancelable, one of the two buttons must be pressed.
      */
-    private void showNewVersionAler(final String url) {
+    private void showNewVersionAlert(final String url) {
         AlertDialog.Builder  alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle(getString(R.string.NEWVER));
         alertDialog.setMessage(getString(R.string.NEWVER_ALERT));
@@ -223,7 +223,7 @@ public class StartingAppActivity extends ActionBarActivity implements VolleyJson
      * Forced update. The only button opens the url and closes this screen, and the dialog is not
      * cancelable, so the app cannot go on past it.
      */
-    private void showForceNewVersionAler(final String url) {
+    private void showForceNewVersionAlert(final String url) {
         AlertDialog.Builder  alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle(getString(R.string.NEWVER));
         alertDialog.setMessage(getString(R.string.WORKWELL_ALERT));
@@ -294,10 +294,10 @@ public class StartingAppActivity extends ActionBarActivity implements VolleyJson
                 // not handle.
                 Log.i("appdev", "update_url=" + update_url);
                 if (Integer.parseInt(work_version) > SharedpreferencesManager.currentAppVersion) {
-                    showForceNewVersionAler(update_url);
+                    showForceNewVersionAlert(update_url);
                 } else {
                     if (Integer.parseInt(new_version) > SharedpreferencesManager.currentAppVersion) {
-                        showNewVersionAler(update_url);
+                        showNewVersionAlert(update_url);
                     } else {
                         checkLogin();
                     }
@@ -308,7 +308,7 @@ public class StartingAppActivity extends ActionBarActivity implements VolleyJson
                 if(success.trim().equals("1")) {
                     String status = response.getString("status");
                     if (status.equals("1")) {
-                        checkPasCode();
+                        checkPascode();
                     } else {
                         startMainActivityWithoutLogin();
                     }

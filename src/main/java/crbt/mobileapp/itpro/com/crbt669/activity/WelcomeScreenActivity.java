@@ -49,7 +49,7 @@ public class WelcomeScreenActivity extends Activity implements VolleyJson.Volley
     private Button btNext;
     Activity context;
     private TextView lbTimerCountDow;
-    private String textTimerCountDow ;
+    private String textTimerCountDown ;
     private Timer timer ;
     private int countDownTimeMax = 60;
     /**
@@ -164,9 +164,9 @@ public class WelcomeScreenActivity extends Activity implements VolleyJson.Volley
                     public void run() {
                         if(countDownTime>0){
                             countDownTime--;
-                            textTimerCountDow = getString(R.string.TIMER_GUIDE);
-                            textTimerCountDow = textTimerCountDow.replace("[SEC]",""+countDownTime);
-                            lbTimerCountDow.setText(textTimerCountDow);
+                            textTimerCountDown = getString(R.string.TIMER_GUIDE);
+                            textTimerCountDown = textTimerCountDown.replace("[SEC]",""+countDownTime);
+                            lbTimerCountDow.setText(textTimerCountDown);
                         }else{
                             btNext.setEnabled(true);
                             lbTimerCountDow.setVisibility(View.INVISIBLE);
@@ -311,15 +311,15 @@ public class WelcomeScreenActivity extends Activity implements VolleyJson.Volley
         alertDialog.show();
         // In debug mode a second dialog with the raw exception message also appears.
         if(SharedpreferencesManager.isDebug) {
-            AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);
-            alertDialog2.setTitle("ERROR");
-            alertDialog2.setMessage("MAKE Json Req Err:" + ex.getMessage());
-            alertDialog2.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder alertDialogDebug = new AlertDialog.Builder(this);
+            alertDialogDebug.setTitle("ERROR");
+            alertDialogDebug.setMessage("MAKE Json Req Err:" + ex.getMessage());
+            alertDialogDebug.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            alertDialog2.show();
+            alertDialogDebug.show();
         }
     }
 

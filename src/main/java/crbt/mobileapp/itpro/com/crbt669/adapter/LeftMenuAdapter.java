@@ -54,11 +54,11 @@ public class LeftMenuAdapter extends BaseExpandableListAdapter {
                 // Check if arguments refer to the same object
                 if (obj == this)
                     return true;
-                Category ee = (Category) obj;
+                Category other = (Category) obj;
 
                 // Check if required fields are equal
-                return this.mTitle.equals(ee.mTitle)
-                        && this.isCatSplit == ee.isCatSplit;
+                return this.mTitle.equals(other.mTitle)
+                        && this.isCatSplit == other.isCatSplit;
 
             }
             return false;
@@ -106,32 +106,31 @@ public class LeftMenuAdapter extends BaseExpandableListAdapter {
      * missing, the parent gets two children even if sub4 exists. NEED_CHECK_LOGIN{i} is checked
      * once per child but marks the parent.
      */
-    private void getSubMenuItem(int i,Category parrentCat){
+    private void getSubMenuItem(int i,Category parentCat){
         boolean continueNext = true;
-        List<Category> temp = new ArrayList<>();
+        List<Category> subItems = new ArrayList<>();
         for(int j=1;continueNext && j<100;j++){
             String tmp = getResource("navi_menu"+i+"_sub"+j);
             if (tmp != null) {
-                Category p1 = new Category(tmp);
-                String ref = getResource("navi_menu"+i+"_sub"+j+"_ref");
-                p1.ref = ref;
+                Category subItem = new Category(tmp);
+                subItem.ref = getResource("navi_menu"+i+"_sub"+j+"_ref");
                 tmp = getResource("NEED_CHANGE_NEW_HOT"+i+"_"+j);
                 if(tmp!=null && tmp.equals("true")){
-                    p1.needChangeNewHot = true;
+                    subItem.needChangeNewHot = true;
                 }
                 tmp = getResource("NEED_CHECK_LOGIN"+i);
                 if(tmp != null && tmp.equals("true")){
-                    parrentCat.isNeedCheckLogin = true;
+                    parentCat.isNeedCheckLogin = true;
                 }
-                temp.add(p1);
+                subItems.add(subItem);
             }else{
                 continueNext = false;
             }
         }
         // Parents without children get no map entry. getChildrenCount handles that missing entry
         // as 0.
-        if(temp.size()>0) {
-            this._listDataChild.put(parrentCat, temp);
+        if(subItems.size()>0) {
+            this._listDataChild.put(parentCat, subItems);
         }
     }
 
@@ -140,7 +139,7 @@ public class LeftMenuAdapter extends BaseExpandableListAdapter {
      * there is none. A null or non-numeric ref throws and is skipped.
      */
     public Category getFirstMenu(){
-        Category foddCateg = null;
+        Category foundCategory = null;
         for(Category cat:_listDataHeader){
             if(cat!=null && !cat.isCatSplit){
                 // Only accept a numeric, non-negative ref
@@ -150,12 +149,12 @@ public class LeftMenuAdapter extends BaseExpandableListAdapter {
                         // Ignore special MenuID
                         continue;
                     }
-                    foddCateg = cat;
+                    foundCategory = cat;
                     break;
                 }catch (Exception ex){}
             }
         }
-        return foddCateg;
+        return foundCategory;
     }
 
     private void prepareData() {
@@ -167,40 +166,40 @@ public class LeftMenuAdapter extends BaseExpandableListAdapter {
         for(int i=1;continueNext && i<100;i++){
             String tmp = getResource("navi_CAT"+i);
             if(tmp!=null){
-                Category p1 = new Category(tmp,true);
+                Category category = new Category(tmp,true);
                 tmp = getResource("navi_CAT"+i+"_REF");
                 // Ref "-9999" appends the saved phone number to the header title.
                 if(tmp!=null && tmp.equals("-9999")){
                     // Show phone number
-                    p1.mTitle = p1.mTitle + " (" + SharedpreferencesManager.getPhoneNumber(this._context) + ") ";
+                    category.mTitle = category.mTitle + " (" + SharedpreferencesManager.getPhoneNumber(this._context) + ") ";
                 }
-                this._listDataHeader.add(p1);
+                this._listDataHeader.add(category);
             }else{
                 tmp = getResource("navi_menu"+i);
                 if(tmp!=null){
-                    Category p1 = new Category(tmp,false);
+                    Category category = new Category(tmp,false);
                     String ref = getResource("navi_menu"+i+"_ref");
-                    p1.ref = ref;
+                    category.ref = ref;
                     String img = getResource("navi_menu"+i+"_img");
                     if(img!=null){
-                        p1.imgIcon = getResource_Drawable(img);
+                        category.imgIcon = getResource_Drawable(img);
                     }
                     tmp = getResource("NEED_CHANGE_NEW_HOT"+i);
                     if(tmp!=null && tmp.equals("true")){
-                        p1.needChangeNewHot = true;
+                        category.needChangeNewHot = true;
                     }
                     tmp = getResource("NEED_CHECK_LOGIN"+i);
                     if(tmp!=null && tmp.equals("true")){
-                        p1.isNeedCheckLogin = true;
+                        category.isNeedCheckLogin = true;
                     }
                     // Ref "-102" is relabelled as the login entry while logged out. This happens
                     // before getSubMenuItem uses the category as a map key.
                     if(ref!=null && ref.equals("-102") && !CommonMethod.checkLogin(this._context)){
-                        p1.mTitle = this._context.getString(R.string.NAV_LOGIN);
+                        category.mTitle = this._context.getString(R.string.NAV_LOGIN);
                     }
-                    this._listDataHeader.add(p1);
+                    this._listDataHeader.add(category);
                     // Add sub menu item
-                    getSubMenuItem(i,p1);
+                    getSubMenuItem(i,category);
                 }else{
                     continueNext = false;
                 }
@@ -225,11 +224,11 @@ public class LeftMenuAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Throws when the group has no children, so call it only for positions below
         // getChildrenCount.
         return this._listDataChild.get(this._listDataHeader.get(groupPosition))
-                .get(childPosititon);
+                .get(childPosition);
     }
 
     @Override
@@ -281,7 +280,7 @@ public class LeftMenuAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, final int childPosition,
                              boolean isLastChild, View convertView, ViewGroup parent) {
-        Category childText = (Category) getChild(groupPosition, childPosition);
+        Category childCategory = (Category) getChild(groupPosition, childPosition);
 
         // All child rows share one layout, so a recycled view can be reused as it is.
         if (convertView == null) {
@@ -293,7 +292,7 @@ public class LeftMenuAdapter extends BaseExpandableListAdapter {
         TextView txtListChild = (TextView) convertView
                 .findViewById(R.id.lbMenuItem);
 
-        txtListChild.setText(childText.mTitle);
+        txtListChild.setText(childCategory.mTitle);
         return convertView;
     }
     @Override

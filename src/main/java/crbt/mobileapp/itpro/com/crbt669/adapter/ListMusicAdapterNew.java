@@ -51,8 +51,8 @@ public class ListMusicAdapterNew extends ArrayAdapter {
         this.listSong = listSong;
     }
 
-    public SongInformation getSongAt(int possition){
-        return listSong.get(possition);
+    public SongInformation getSongAt(int position){
+        return listSong.get(position);
     }
 
     @Override

@@ -35,8 +35,8 @@ public class SearchViewSuggestionsAdapter extends CursorAdapter {
         this.items = items;
     }
 
-    public HintItem getItemAt(int possition){
-        return items.get(possition);
+    public HintItem getItemAt(int position){
+        return items.get(position);
     }
 
     @Override
@@ -50,10 +50,10 @@ public class SearchViewSuggestionsAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
 
-        final TextView localSsname = (TextView) view
+        final TextView lnameView = (TextView) view
                 .findViewById(R.id.txtSearchHintLname);
         // Cursor row N shows items[N], so the cursor and the list must be built in the same order.
-        localSsname.setText(items.get(cursor.getPosition()).lname);
+        lnameView.setText(items.get(cursor.getPosition()).lname);
 
         final TextView singer = (TextView) view
                 .findViewById(R.id.txtSearchHintsname);

@@ -18,7 +18,7 @@ public class SharedpreferencesManager {
     /**
      * Returns false only when an exception was thrown.
      */
-    public static boolean saveUserInfomtion(Activity activity, String phoneNumber){
+    public static boolean saveUserInformation(Activity activity, String phoneNumber){
 
         boolean succ =false;
         {
@@ -112,7 +112,7 @@ public class SharedpreferencesManager {
      * Accepts "12dp", "12dip" or "12". The fraction is dropped, so "1.5dp" converts as 1dp, and
      * non-numeric text throws NumberFormatException.
      */
-    public static int dpiToPx(Context context,String strDpi){
+    public static int dpToPx(Context context,String strDpi){
         String _dpi = strDpi.replace("dip","").replace("dp","");
         int dpi = new Float(_dpi).intValue();
         return SharedpreferencesManager.convertDpToPixel(context,dpi);

@@ -71,7 +71,7 @@ public class CopyRbtFragment extends ListMusicWithDownLoadFragment {
     }
 
     @Override
-    protected String getData_current_query2() {
+    protected String getPostData() {
         // Null makes the base class send a plain JSON object request instead of a POST.
         return null;
     }
@@ -91,10 +91,10 @@ public class CopyRbtFragment extends ListMusicWithDownLoadFragment {
                 // Only the first row of the picked data is read. Column indexes follow the
                 // projection order.
                 cursor.moveToFirst();
-                int  column = cursor.getColumnIndex(projection[0]);
-                String number = cursor.getString(column);
-                int name = cursor.getColumnIndex(projection[1]);
-                String contactName = cursor.getString(name);
+                int  numberColumn = cursor.getColumnIndex(projection[0]);
+                String number = cursor.getString(numberColumn);
+                int nameColumn = cursor.getColumnIndex(projection[1]);
+                String contactName = cursor.getString(nameColumn);
                 // This only fills the field. The search starts when btSearchByNumber is pressed.
                 txtPhoneNumber.setText(number);
                 cursor.close();

@@ -80,8 +80,8 @@ public abstract class ListMusicBaseFragment extends Fragment implements SwipeLis
 
     protected SwipeRefreshLayout mSwipeRefreshLayout;
 
-    protected abstract String getData_current_query1();
-    protected abstract String getData_current_query2();
+    protected abstract String getRequestQuery();
+    protected abstract String getPostData();
     protected abstract View getNoResultView();
     protected abstract ProgressDialog getProgressDialog();
     protected abstract SwipeListView getSwipelistview();
@@ -225,7 +225,7 @@ public abstract class ListMusicBaseFragment extends Fragment implements SwipeLis
         getPrLoadingMusicList().setVisibility(View.VISIBLE);
 
         Resources res = getActivity().getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
 
         // Converts the 1-based row count into a 1-based page number.
@@ -233,12 +233,12 @@ public abstract class ListMusicBaseFragment extends Fragment implements SwipeLis
         String requestQuery;
         // Appends the user's own number unless the query already has "&phone", as the copy search
         // does.
-        if (!getData_current_query1().contains("&phone")) {
-            requestQuery = getData_current_query1() + "&page=" + page + "&limit="
+        if (!getRequestQuery().contains("&phone")) {
+            requestQuery = getRequestQuery() + "&page=" + page + "&limit="
                     + data_limit + "&phone="
                     + SharedpreferencesManager.getPhoneNumber(getActivity());
         } else {
-           requestQuery = getData_current_query1() + "&page=" + page + "&limit="
+           requestQuery = getRequestQuery() + "&page=" + page + "&limit="
                     + data_limit;
         }
         //cancel current request
@@ -248,11 +248,11 @@ public abstract class ListMusicBaseFragment extends Fragment implements SwipeLis
         }
 
         // A non-null second query is sent as a POST body. Otherwise a JSON object request is made.
-        if (getData_current_query2() != null) {
-            String requestData = getData_current_query2();
-            currentTagRequest = VolleyJson.makePostRequest(requestQuery, requestData, rsa_publivKey, server_host, this);
+        if (getPostData() != null) {
+            String requestData = getPostData();
+            currentTagRequest = VolleyJson.makePostRequest(requestQuery, requestData, rsaPublicKey, server_host, this);
         } else {
-            currentTagRequest = VolleyJson.makeJsonObjectRequest(requestQuery, rsa_publivKey, server_host, this);
+            currentTagRequest = VolleyJson.makeJsonObjectRequest(requestQuery, rsaPublicKey, server_host, this);
         }
     }
 

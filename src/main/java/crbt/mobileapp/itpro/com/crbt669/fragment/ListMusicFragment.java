@@ -27,7 +27,7 @@ public class ListMusicFragment extends ListMusicWithDownLoadFragment {
     /**
      * Read only in onCreateView, so it must be set before the view is created.
      */
-    public boolean ísShowSmgOrderByChoose = true;
+    public boolean isShowSmgOrderByChoose = true;
     /**
      * Changed only by the segmented control, and a reload happens only when the value actually
      * changes.
@@ -55,7 +55,7 @@ public class ListMusicFragment extends ListMusicWithDownLoadFragment {
                 }
             }
         });
-        if (!ísShowSmgOrderByChoose) {
+        if (!isShowSmgOrderByChoose) {
             smgOrderByChoose.setVisibility(View.GONE);
         }
 
@@ -68,7 +68,7 @@ public class ListMusicFragment extends ListMusicWithDownLoadFragment {
     }
 
     @Override
-    protected String getData_current_query2() {
+    protected String getPostData() {
         return data_current_search;
     }
 

@@ -79,7 +79,7 @@ public abstract class ListMusicWithDownLoadFragment extends ListMusicBaseFragmen
     }
 
     @Override
-    protected  String getData_current_query1(){
+    protected  String getRequestQuery(){
         return data_current_query;
     }
 
@@ -96,14 +96,14 @@ public abstract class ListMusicWithDownLoadFragment extends ListMusicBaseFragmen
         Display d = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width = d.getWidth();
         //get button width dpi
-        String imgButtonWidthDpi = getString(R.dimen.list_music_back_button_width);
+        String imgButtonWidthPx = getString(R.dimen.list_music_back_button_width);
         //get margin
         String list_music_margin_all =getString(R.dimen.list_music_margin_all);;
 
 
         //cacul offset ( 3 button + 2 margin)
-        int offsetLeft = SharedpreferencesManager.dpiToPx(getActivity(),imgButtonWidthDpi)*3+
-                SharedpreferencesManager.dpiToPx(getActivity(),list_music_margin_all)*2;
+        int offsetLeft = SharedpreferencesManager.dpToPx(getActivity(),imgButtonWidthPx)*3+
+                SharedpreferencesManager.dpToPx(getActivity(),list_music_margin_all)*2;
 
         //get list width
         return width - offsetLeft;
@@ -120,7 +120,7 @@ public abstract class ListMusicWithDownLoadFragment extends ListMusicBaseFragmen
       */
     @Override
     public void setupView(final SongHolder song) {
-        ImageView btDowload  = (ImageView) song.convertView.findViewById(R.id.btDownload);
+        ImageView btDownload  = (ImageView) song.convertView.findViewById(R.id.btDownload);
         ImageView btPlay = (ImageView)song.convertView.findViewById(R.id.btPlay);
         ImageView btSendGiff = (ImageView)song.convertView.findViewById(R.id.btSendGiff);
 
@@ -133,29 +133,29 @@ public abstract class ListMusicWithDownLoadFragment extends ListMusicBaseFragmen
         });
 
         // new download button
-        btDowload.setOnClickListener(new View.OnClickListener() {
+        btDownload.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String confirmDownload =getActivity().getString(R.string.DONWLOAD_CONFIRMATION);
                 //replace song name
                 confirmDownload = confirmDownload.replace("[SONGNAME]",song.txtSongname.getText());
                 // Fills the message placeholders from the row's own text; a placeholder missing
                 // from the string leaves the message unchanged.
                 confirmDownload = confirmDownload.replace("[FEESONG]", song.txtPrice.getText()).replace("[FEEDAILY]", "200");
-                AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                 // Setting Dialog Title
-                alertDialog2.setTitle(getString(R.string.CONFIRMATION_TITLE));
+                alertDialog.setTitle(getString(R.string.CONFIRMATION_TITLE));
                 // Setting Dialog Message
-                alertDialog2.setMessage(confirmDownload);
+                alertDialog.setMessage(confirmDownload);
                 // Setting Positive "Yes" Btn
-                alertDialog2.setPositiveButton(getString(R.string.CONTINUE),
+                alertDialog.setPositiveButton(getString(R.string.CONTINUE),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Logged-in users download through the server request; everyone
                                 // else is sent to the SMS route instead.
                                 if(CommonMethod.checkLogin(getActivity())){
-                                    dowloadSongRequest(song.code);
+                                    downloadSongRequest(song.code);
                                 }else{
                                     //redirect go SMS.
                                     downloadSongViaSms(song.code);
@@ -164,14 +164,14 @@ public abstract class ListMusicWithDownLoadFragment extends ListMusicBaseFragmen
                             }
                         });
                 // Setting Negative "NO" Btn
-                alertDialog2.setNegativeButton(getActivity().getString(R.string.CANCEL),
+                alertDialog.setNegativeButton(getActivity().getString(R.string.CANCEL),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
                 // Showing Alert Dialog
-                alertDialog2.show();
+                alertDialog.show();
 
             }
         });
@@ -179,13 +179,13 @@ public abstract class ListMusicWithDownLoadFragment extends ListMusicBaseFragmen
         btSendGiff.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                doSendGifButtonClick(song);
+                doSendGiftButtonClick(song);
             }
         });
 
     }
     // send gift button click
-    private void doSendGifButtonClick(SongHolder song) {
+    private void doSendGiftButtonClick(SongHolder song) {
         if(!CommonMethod.checkLogin(getActivity())){
             // redirect to login page.
             DialogBuilder.makeDialog(getActivity(), getActivity().getString(R.string.LOGIN_REQUIREMENT),
@@ -249,18 +249,18 @@ public abstract class ListMusicWithDownLoadFragment extends ListMusicBaseFragmen
         super.onActivityResult(requestCode, resultCode, data);
     }
     //send request to download.
-    private void dowloadSongRequest(String songCode){
+    private void downloadSongRequest(String songCode){
         // Set before the request is sent so onDoneRequest sends the reply to
         // onDownloadSongResponse.
         currentHttpRequest = "downloadSong";
         String dataReq = "act=download&phone="+ SharedpreferencesManager.getPhoneNumber(getActivity())+"&tone_code="+songCode+"&uuid="+SharedpreferencesManager.getUuid(getActivity());
         Resources res = getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
         // Shown before the request starts; it is hidden only in onDoneRequest when the tag is
         // "downloadSong".
         showpDialog();
-        VolleyJson.makeJsonObjectRequest(dataReq, rsa_publivKey,server_host, this);
+        VolleyJson.makeJsonObjectRequest(dataReq, rsaPublicKey,server_host, this);
 
     }
     // handle when reponse

@@ -66,7 +66,7 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
     /**
      * Builds the album query sorted by currentOrderType, newest first, e.g.
      * "act=user-album&phone=<number>&orderby=posted_date&ordertype=desc". The base loader reads it
-     * through getData_current_query1.
+     * through getRequestQuery.
      */
     public void loadMyAlbum() {
         data_current_query = "act=user-album" + "&phone="
@@ -86,7 +86,7 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
     }
 
     @Override
-    protected String getData_current_query1() {
+    protected String getRequestQuery() {
         return data_current_query;
     }
 
@@ -94,7 +94,7 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
      * This list uses only one query, so the second query is null.
      */
     @Override
-    protected String getData_current_query2() {
+    protected String getPostData() {
         return null;
     }
 
@@ -115,7 +115,7 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
 
     /**
      * Width left for a row: screen width minus two button widths and two margins. The dimensions
-     * are read as strings and converted by dpiToPx. For example, 720 px with a 48 px button and an
+     * are read as strings and converted by dpToPx. For example, 720 px with a 48 px button and an
      * 8 px margin gives 720 - (96 + 16) = 608.
      */
     @Override
@@ -123,11 +123,11 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
         Display d = ((WindowManager) getActivity().getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width = d.getWidth();
-        String imgButtonWidthDpi = getString(R.dimen.list_music_back_button_width);
+        String imgButtonWidthPx = getString(R.dimen.list_music_back_button_width);
         String list_music_margin_all = getString(R.dimen.list_music_margin_all);
-        int offsetLeft = (SharedpreferencesManager.dpiToPx(getActivity(),
-                imgButtonWidthDpi) * 2)
-                + (SharedpreferencesManager.dpiToPx(getActivity(),
+        int offsetLeft = (SharedpreferencesManager.dpToPx(getActivity(),
+                imgButtonWidthPx) * 2)
+                + (SharedpreferencesManager.dpToPx(getActivity(),
                 list_music_margin_all) * 2);
         return width - offsetLeft;
     }
@@ -213,23 +213,23 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
      * shown name. Only CONTINUE sends a request.
      */
     private void changeSongstatus() {
-        String confirmDownload;
+        String confirmText;
         if (songHolderChangingStatus.active == 1) {
-            confirmDownload = getActivity().getString(
+            confirmText = getActivity().getString(
                     R.string.DEACTIVATE_CONFIRMATION);
         } else {
-            confirmDownload = getActivity()
+            confirmText = getActivity()
                     .getString(R.string.ACTIVATE_CONFIRMATION);
         }
-        confirmDownload = confirmDownload.replace("[SONGNAME]",
+        confirmText = confirmText.replace("[SONGNAME]",
                 songHolderChangingStatus.txtSongname.getText());
 
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(
                 getActivity());
-        alertDialog2.setMessage(confirmDownload);
+        alertDialog.setMessage(confirmText);
 
         // On pressing continue button
-        alertDialog2.setPositiveButton(getString(R.string.CONTINUE),
+        alertDialog.setPositiveButton(getString(R.string.CONTINUE),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         statusSongRequest();
@@ -237,7 +237,7 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
                 });
 
         // on pressing cancel button
-        alertDialog2.setNegativeButton(getActivity().getString(R.string.CANCEL),
+        alertDialog.setNegativeButton(getActivity().getString(R.string.CANCEL),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -245,21 +245,21 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
                 });
 
         // Showing Alert Message
-        alertDialog2.show();
+        alertDialog.show();
     }
 
     private void deleteSong(final SongHolder song) {
         String confirmText = getActivity().getString(
                 R.string.DELETE_CONFIRMATION);
         confirmText = confirmText.replace("[SONGNAME]", song.txtSongname.getText());
-        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(
                 getActivity());
 
-        alertDialog2.setTitle(getActivity().getString(R.string.ARE_YOU_SURE));
-        alertDialog2.setMessage(confirmText);
+        alertDialog.setTitle(getActivity().getString(R.string.ARE_YOU_SURE));
+        alertDialog.setMessage(confirmText);
 
 // On pressing yes button
-        alertDialog2.setPositiveButton(getString(R.string.YES),
+        alertDialog.setPositiveButton(getString(R.string.YES),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Any swiped-open row is closed and currentOpenList reset before the
@@ -273,7 +273,7 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
                 });
 
 // on pressing no button
-        alertDialog2.setNegativeButton(getActivity()
+        alertDialog.setNegativeButton(getActivity()
                         .getString(R.string.NO),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -283,7 +283,7 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
                 });
 
 // Showing Alert Message
-        alertDialog2.show();
+        alertDialog.show();
     }
 
     /**
@@ -293,7 +293,7 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
     private void statusSongRequest() {
         currentHttpRequest = "statusSong";
         Resources res = getActivity().getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
 
         int status;
@@ -311,7 +311,7 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
         // Not cancellable, so it blocks further taps until onDoneRequest dismisses it.
         mProgressDialog.show();
         VolleyJson
-                .makeJsonObjectRequest(data, rsa_publivKey, server_host, this);
+                .makeJsonObjectRequest(data, rsaPublicKey, server_host, this);
 
         songHolderDeleting = songHolderChangingStatus;
     }
@@ -378,7 +378,7 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
     private void deleteSongRequest(final SongHolder song) {
         currentHttpRequest = "deleteSong";
         Resources res = getActivity().getResources();
-        String rsa_publivKey = res.getString(R.string.RSA_PUBLICK_KEY);
+        String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
 
         // The song is identified by its tone_code plus the stored phone number and uuid.
@@ -389,7 +389,7 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
 
         mProgressDialog.show();
         VolleyJson
-                .makeJsonObjectRequest(data, rsa_publivKey, server_host, this);
+                .makeJsonObjectRequest(data, rsaPublicKey, server_host, this);
         // Kept for onDeleteResponse, which removes the row by this holder's position.
         songHolderDeleting = song;
 

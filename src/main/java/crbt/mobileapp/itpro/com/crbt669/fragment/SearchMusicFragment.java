@@ -35,7 +35,7 @@ public class SearchMusicFragment extends BaseActivity {
         // Both fields are set before the transaction is committed, so they are in place when the
         // fragment creates its view.
         listMusicSong.data_current_search="search="+value;
-        listMusicSong.ísShowSmgOrderByChoose=false;
+        listMusicSong.isShowSmgOrderByChoose=false;
         fragmentManager.beginTransaction().replace(R.id.container,listMusicSong ).commit();
 
         ActionBar ab = getSupportActionBar();

@@ -247,7 +247,7 @@ public class SmallPlayerFragment extends Fragment {
         super.onPause();
         try{
             PowerManager pm= (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
-            boolean currentApiVersion =pm.isScreenOn();
+            boolean isScreenOn =pm.isScreenOn();
         }catch (Exception e){
 
         }

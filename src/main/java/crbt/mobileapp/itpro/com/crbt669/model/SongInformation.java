@@ -21,7 +21,7 @@ public class SongInformation {
      * Leaves songName and songImg null, so code reading objects built here must use lname and
      * singerimage instead.
      */
-    public SongInformation(String id, String lname, String path, String tone_code, int downloaded, int listended, String singername, String files, String price, String price_etl,String price_unitel, int active, boolean isRecording ) {
+    public SongInformation(String id, String lname, String path, String tone_code, int downloaded, int listended, String singername, String singerimage, String price, String price_etl,String price_unitel, int active, boolean isRecording ) {
         this.id = id;
         this.lname = lname;
         this.path = path;
@@ -29,8 +29,7 @@ public class SongInformation {
         this.downloaded = downloaded;
         this.listended = listended;
         this.singername = singername;
-        // The argument named files is what ends up in singerimage.
-        this.singerimage = files;
+        this.singerimage = singerimage;
         this.price = price;
         this.price_etl = price_etl;
         this.price_unitel = price_unitel;
