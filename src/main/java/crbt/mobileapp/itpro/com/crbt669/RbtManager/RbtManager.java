@@ -95,8 +95,7 @@ public class RbtManager extends BaseActivity {
         int NUM_OF_HIDDEN_ITEM = 1;
         // Leaves room for NUM_OF_HIDDEN_ITEM buttons. For example, a 1080 px display and a 120 px
         // button give an offset of 960.
-        int mOffsetLeft = width - imgButtonWidth * NUM_OF_HIDDEN_ITEM;
-        return mOffsetLeft;
+        return width - imgButtonWidth * NUM_OF_HIDDEN_ITEM;
     }
 
     private void getListPhoneNumber(){

@@ -249,7 +249,6 @@ Activity context;
      * case-insensitively. Any other value just closes the dialog.
      */
     private void showErrMessageDialogAndCallback(String errText,final String callbackMethod){
-        final String callbackMethod_ = callbackMethod;
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle(getString(R.string.ERROR));
         alertDialog.setMessage(errText);
@@ -257,17 +256,17 @@ Activity context;
         alertDialog.setPositiveButton(getString(R.string.CONTINUE),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (callbackMethod_.equalsIgnoreCase("offPascode"))
+                        if (callbackMethod.equalsIgnoreCase("offPascode"))
                         {
                             offPascode();
                         }
-                        else if(callbackMethod_.equalsIgnoreCase("changePascode"))
+                        else if(callbackMethod.equalsIgnoreCase("changePascode"))
                         {
                             changePascode();
                         }
                     }
                 });
-        if (callbackMethod_.equalsIgnoreCase("offPascode")) {
+        if (callbackMethod.equalsIgnoreCase("offPascode")) {
             alertDialog.setOnCancelListener(offPascodeCancelled);
         }
 

@@ -42,8 +42,7 @@ public class SearchViewSuggestionsAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View view = inflater.inflate(R.layout.search_suggestion_row , parent, false);
-        return view;
+        return inflater.inflate(R.layout.search_suggestion_row , parent, false);
 
     }
 

@@ -41,16 +41,14 @@ public class SharedpreferencesManager {
     public static String getPhoneNumber(Context activity){
         SharedPreferences sharedPref = activity.getSharedPreferences("com.itpro.shareddata", Context.MODE_PRIVATE);
         // Returns an empty string when no number has been saved.
-        String phoneNumber = sharedPref.getString("phoneNumber", "");
-        return phoneNumber;
+        return sharedPref.getString("phoneNumber", "");
     }
 
     public static String getUuid(Context activity){
-        TelephonyManager TelephonyMgr = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
         // Requires the READ_PHONE_STATE permission, and can return null on devices without
         // telephony.
-        String m_deviceId = TelephonyMgr.getDeviceId();
-        return m_deviceId;
+        return telephonyManager.getDeviceId();
     }
 
     public static String getResource(Context _context, String name)
@@ -64,8 +62,7 @@ public class SharedpreferencesManager {
 
     public static String getSavedPascode(Context activity){
         SharedPreferences sharedPref = activity.getSharedPreferences("com.itpro.shareddata", Context.MODE_PRIVATE);
-        String pascode = sharedPref.getString("pascode", "");
-        return pascode;
+        return sharedPref.getString("pascode", "");
     }
 
     public static void savePascode(Context activity,String pascode) {
@@ -78,8 +75,7 @@ public class SharedpreferencesManager {
     public static String getLanguage(Context activity){
         SharedPreferences sharedPref = activity.getSharedPreferences("com.itpro.shareddata", Context.MODE_PRIVATE);
         // Defaults to "la" when no language has been saved.
-        String pascode = sharedPref.getString("language", "la");
-        return pascode;
+        return sharedPref.getString("language", "la");
     }
 
     public static void saveLanguage(Context activity,String language){

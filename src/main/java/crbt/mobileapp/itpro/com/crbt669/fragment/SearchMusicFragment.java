@@ -2,7 +2,6 @@ package crbt.mobileapp.itpro.com.crbt669.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,9 +37,7 @@ public class SearchMusicFragment extends BaseActivity {
         listMusicSong.isShowSmgOrderByChoose=false;
         fragmentManager.beginTransaction().replace(R.id.container,listMusicSong ).commit();
 
-        ActionBar ab = getSupportActionBar();
-
-        ab.setTitle(value);
+        getSupportActionBar().setTitle(value);
     }
 
     @Override
