@@ -300,7 +300,7 @@ public class MainScreenActivity extends BaseActivity implements
         if(textSearch.length()>100){
             textSearch=textSearch.substring(0,100);
         }
-        String dataReq2 = "&search="+textSearch;
+        String postData = "&search="+textSearch;
         Resources res = getResources();
         String rsaPublicKey = res.getString(R.string.RSA_PUBLICK_KEY);
         String server_host = res.getString(R.string.SERVER_HOST);
@@ -308,7 +308,7 @@ public class MainScreenActivity extends BaseActivity implements
             VolleyJson.cancelRequest(currentTagRequest);
             currentTagRequest = null;
         }
-        currentTagVolleyJson = VolleyJson.makePostRequest(dataReq, dataReq2, rsaPublicKey, server_host, this);
+        currentTagVolleyJson = VolleyJson.makePostRequest(dataReq, postData, rsaPublicKey, server_host, this);
     }
 
 

@@ -339,7 +339,7 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
                 }
                 alertText = alertText.replace("[SONGNAME]",
                         songHolderChangingStatus.txtSongname.getText());
-                showDMessageDialog(alertText);
+                showMessageDialog(alertText);
 
             } else {
                 if (errorcode.trim().equals("1")) {
@@ -409,7 +409,7 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
                 // arrives.
                 data_list.remove(songHolderDeleting.position);
                 adapter.notifyDataSetChanged();
-                showDMessageDialog(getActivity().getString(
+                showMessageDialog(getActivity().getString(
                         R.string.DELETE_SONG_SUCCESSFULLY));
             } else {
                 if (errorcode.trim().equals("1")) {
@@ -473,7 +473,7 @@ public class MyAlbumFragment extends ListMusicBaseFragment {
     /**
      * The OK button only closes the dialog.
      */
-    private void showDMessageDialog(String text) {
+    private void showMessageDialog(String text) {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
